@@ -72,7 +72,7 @@ public final class RadioChoiceClickListener implements DialogInterface.OnClickLi
         activity.memPulseFrequencies[chosenIndex] = activity.freqLow;
         activity.memPulse2ndFrequencies[chosenIndex] = activity.freqHigh;
         activity.gainModes[chosenIndex] = activity.gainMode;
-        activity.gain2Modes[chosenIndex] = activity.gain2Mode;
+        activity.gain2Modes[chosenIndex] = activity.graph2GainMode;
 
         activity.graph1ScaleModes[chosenIndex] = activity.graph1ScaleMode;
         activity.graph2ScaleModes[chosenIndex] = activity.graph2ScaleMode;
@@ -82,7 +82,7 @@ public final class RadioChoiceClickListener implements DialogInterface.OnClickLi
         activity.memTrainCounts[chosenIndex] = activity.trainCount;
         activity.chirpDurations[chosenIndex] = activity.chirpDuration;
         activity.memPulseAmplitudes[chosenIndex] = activity.pulseAmplitude;
-        activity.mapGainModes[chosenIndex] = activity.mapGainMode;
+        activity.mapGainModes[chosenIndex] = activity.monitorGain;
         activity.mapModes[chosenIndex] = activity.mapMode;
         activity.echoDetectStartSamples[chosenIndex] = activity.echoDetectStartSample;
         activity.echoDetectEndSamples[chosenIndex] = activity.echoDetectEndSample;

@@ -56,6 +56,6 @@ public final class RadioModeClickListener implements DialogInterface.OnClickList
         }
 
         // The restart is delayed by 500 ms rather than run immediately after release.
-        activity.uiHandler.postDelayed(activity.restartRunnable, 500L);
+        activity.handler.postDelayed(activity.restartRunnable, 500L);
     }
 }

@@ -121,8 +121,8 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
             activity.path.moveTo(stop2, border2 + dbLabelWidth);
             activity.path.lineTo(stop2, border2 - dbLabelWidth * 1.1F);
             activity.canvas3.drawTextOnPath("dB", activity.path, 0F, 0F, activity.aquaPaint);
-            if (activity.fftAverageOn && activity.echoWriteIndex > 0) {
-                String averaged = "Averaged " + activity.echoWriteIndex;
+            if (activity.fftAverageOn && activity.bandAverageCount > 0) {
+                String averaged = "Averaged " + activity.bandAverageCount;
                 float averageWidth = activity.goldPaint.measureText(averaged);
                 activity.canvas3.drawText(averaged, activity.spectrumLeft + activity.spectrumWidth - averageWidth - activity.labelSize * 0.5F, activity.bottomLabelY + activity.labelSize, activity.brightYellowPaint);
             }
@@ -141,7 +141,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 float barRight = nextBarLeft - barGap;
                 if (activity.echoFlags[i]) {
                     float verLine = activity.plotBottom;
-                    float verLimit = verLine - (activity.octaveLevels[i] - activity.rangeMin) / rangeDB * activity.plotHeight;
+                    float verLimit = verLine - (activity.displayBandLevels[i] - activity.rangeMin) / rangeDB * activity.plotHeight;
                     // Bar tops are capped at secondTrackTop; a level at or below rangeMin gives no
                     // bar because the loop needs verLine above verLimit.
                     if (verLimit < activity.secondTrackTop) {
@@ -255,11 +255,11 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 float border1 = 0F;
                 float fadeInStep = 0F;
                 boolean first = true;
-                for (int i = 0; i < activity.historyLength; i++) {
+                for (int i = 0; i < activity.spectrumBinCount; i++) {
                     if (activity.historyActive[i]) {
                         // A level maps to a y between spectrumBottom (at rangeMin) and the top
                         // edge (at rangeMax), then is clamped into the plot.
-                        float sampleValue = activity.spectrumBottom - (activity.bandLevels[i] - activity.rangeMin) / rangeDB * activity.spectrumHeight;
+                        float sampleValue = activity.spectrumBottom - (activity.binLevels[i] - activity.rangeMin) / rangeDB * activity.spectrumHeight;
                         if (sampleValue < activity.scaleFactor2) sampleValue = activity.scaleFactor2;
                         if (sampleValue > activity.spectrumBottom) sampleValue = activity.spectrumBottom;
                         // The first active bin only seeds the previous point; segments start from
@@ -284,9 +284,9 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     border1 = 0F;
                     fadeInStep = 0F;
                     first = true;
-                    for (int i = 0; i < activity.historyLength; i++) {
-                        if (activity.historyHold[i]) {
-                            float sampleValue = activity.spectrumBottom - (activity.historyValues[i] - activity.rangeMin) / rangeDB * activity.spectrumHeight;
+                    for (int i = 0; i < activity.spectrumBinCount; i++) {
+                        if (activity.averagedBinUsed[i]) {
+                            float sampleValue = activity.spectrumBottom - (activity.averagedBinLevels[i] - activity.rangeMin) / rangeDB * activity.spectrumHeight;
                             if (sampleValue < activity.scaleFactor2) sampleValue = activity.scaleFactor2;
                             if (sampleValue > activity.spectrumBottom) sampleValue = activity.spectrumBottom;
                             if (!first) {
@@ -303,7 +303,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
             String header = "Frequency (Hz)";
             float labelWidth = activity.aquaPaint.measureText(header) * 0.5F;
             activity.canvas3.drawText(header, activity.spectrumLeft + activity.spectrumWidth * 0.5F - labelWidth, activity.labelSize * 2.1F + activity.spectrumBottom, activity.aquaPaint);
-            if (activity.bufferReady) {
+            if (activity.peakValid) {
                 // Peak frequency gets two decimals below 100 Hz and one at or above.
                 if (activity.peakFrequency < 100D) {
                     labelFrequency = LabelFormatter.formatLabel(Locale.getDefault(), "%.2f", new Object[]{activity.peakFrequency}, new StringBuilder("Peak Freq = "), " Hz");
@@ -311,19 +311,19 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     labelFrequency = LabelFormatter.formatLabel(Locale.getDefault(), "%.1f", new Object[]{activity.peakFrequency}, new StringBuilder("Peak Freq = "), " Hz");
                 }
                 activity.canvas3.drawText(labelFrequency, activity.firstPlotLeft, activity.bottomLabelY, activity.lightGreenPaint);
-                labelFrequency = LabelFormatter.formatLabel(Locale.getDefault(), "%.2f", new Object[]{activity.peakDb}, new StringBuilder("Peak dB = "), " dB");
+                labelFrequency = LabelFormatter.formatLabel(Locale.getDefault(), "%.2f", new Object[]{activity.peakLevelDb}, new StringBuilder("Peak dB = "), " dB");
                 float highlightLevel = activity.goldPaint.measureText(labelFrequency);
                 activity.canvas3.drawText(labelFrequency, activity.firstPlotLeft + activity.firstPlotWidth - highlightLevel, activity.bottomLabelY, activity.orangePaint);
                 // Log-frequency axis: x = left + (log10(f) - logMin) * width / (logMax - logMin);
                 // e.g. logMin 1, logMax 4, width 300 puts 1 kHz at left + 200. A peak at 0 Hz or
                 // less has no finite log10.
-                float pixelsPerDecade = activity.spectrumWidth / (activity.logMax - activity.logMin);
-                float connectorLength = ((float) Math.log10(activity.peakFrequency) - activity.logMin) * pixelsPerDecade + activity.spectrumLeft;
+                float pixelsPerDecade = activity.spectrumWidth / (activity.logMaxFrequency - activity.logMinFrequency);
+                float connectorLength = ((float) Math.log10(activity.peakFrequency) - activity.logMinFrequency) * pixelsPerDecade + activity.spectrumLeft;
                 float arrowSize = activity.echoThreshold;
                 double spectrumHeight = activity.spectrumHeight;
                 // Arrow tip sits one arrow size above the peak level so the marker points down at
                 // the curve.
-                float pathDepth = (float) (activity.spectrumBottom - arrowSize - (activity.peakDb - activity.rangeMin) / rangeDB * spectrumHeight);
+                float pathDepth = (float) (activity.spectrumBottom - arrowSize - (activity.peakLevelDb - activity.rangeMin) / rangeDB * spectrumHeight);
                 if (activity.fftAverageOn) {
                     activity.canvas3.drawLine(connectorLength, pathDepth - activity.peakMarkerLength - arrowSize, connectorLength, pathDepth, activity.markerPaint);
                     activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength + activity.echoThreshold, pathDepth - activity.echoThreshold, activity.markerPaint);
@@ -423,7 +423,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 int buttonType = activity.buttonMode;
                 // The backdrop, the mode icon for the current buttonMode and the frame are drawn
                 // first so everything after them is layered on top.
-                activity.canvas3.drawBitmap(activity.sprite01Bitmap, activity.backdropLeft, activity.backdropTop, null);
+                activity.canvas3.drawBitmap(activity.sprite01Bitmap, activity.backdropLeft, activity.layoutTop, null);
                 if (buttonType == 0) {
                     activity.canvas3.drawBitmap(activity.sprite02Bitmap, activity.backdropLeft, activity.modeIconTop, null);
                 }
@@ -433,7 +433,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 if (buttonType == 2) {
                     activity.canvas3.drawBitmap(activity.sprite04Bitmap, activity.backdropLeft, activity.modeIconTop, null);
                 }
-                activity.canvas3.drawBitmap(activity.sprite05Bitmap, activity.backdropLeft, activity.frameTop, null);
+                activity.canvas3.drawBitmap(activity.sprite05Bitmap, activity.backdropLeft, activity.middleAreaBottom, null);
                 // Distance mode shows speed of sound times scale in metres, time mode shows scale
                 // in seconds; neither value is shown until frozen is set.
                 if (activity.distanceMode) {
@@ -679,7 +679,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     } else {
                         activity.canvas3.drawBitmap(activity.sprite43Bitmap, activity.chirpLengthLeft, activity.chirpLengthTop, null);
                     }
-                    activity.canvas3.drawBitmap(activity.sprite44Bitmap, activity.gainLeft, activity.gainTop, null);
+                    activity.canvas3.drawBitmap(activity.sprite44Bitmap, activity.panel2Row4ButtonLeft, activity.panel2Row4ButtonTop, null);
                     if (activity.amplitudeDialogPending) {
                         activity.canvas3.drawBitmap(activity.sprite45Bitmap, activity.amplitudeLeft, activity.amplitudeTop, activity.filterPaint);
                         if (System.currentTimeMillis() - activity.amplitudeDialogPressTime > 500L) {
@@ -700,7 +700,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     }
                 }
                 if (buttonType == 1) {
-                    activity.canvas3.drawText("Sound Speed", activity.soundLabelX, activity.soundLabelY, activity.greenBarPaint);
+                    activity.canvas3.drawText("Sound Speed", activity.soundSpeedLabelX, activity.soundSpeedLabelY, activity.greenBarPaint);
                     float speed = activity.speedOfSound;
                     String speedText;
                     // Fewer decimals as the speed grows, so the label stays about the same width;
@@ -715,8 +715,8 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                         speedText = String.valueOf(Math.round(speed)) + " m/s";
                     }
                     float speedHalfWidth = activity.greenBarPaint.measureText(speedText) * 0.5F;
-                    activity.canvas3.drawText(speedText, activity.soundValueX - speedHalfWidth, activity.soundValueY, activity.greenBarPaint);
-                    activity.canvas3.drawText("Sampling Time", activity.samplingLabelX, activity.samplingLabelY, activity.yellowBarPaint);
+                    activity.canvas3.drawText(speedText, activity.soundSpeedCenterX - speedHalfWidth, activity.soundSpeedValueY, activity.greenBarPaint);
+                    activity.canvas3.drawText("Sampling Time", activity.samplingTimeLabelX, activity.samplingTimeLabelY, activity.yellowBarPaint);
                     // samplingDuration is a sample count at 44100 Hz, e.g. 8820 samples give 0.2
                     // s, which is shown with three decimals.
                     float samplingSeconds = activity.samplingDuration / 44100F;
@@ -729,7 +729,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                         samplingText = String.format(Locale.getDefault(), "%.2f", samplingSeconds).concat(" s");
                     }
                     float samplingHalfWidth = activity.yellowBarPaint.measureText(samplingText) * 0.5F;
-                    activity.canvas3.drawText(samplingText, activity.samplingValueX - samplingHalfWidth, activity.scaleFactor, activity.yellowBarPaint);
+                    activity.canvas3.drawText(samplingText, activity.samplingTimeCenterX - samplingHalfWidth, activity.samplingTimeValueY, activity.yellowBarPaint);
                 }
                 if (buttonType == 2) {
                     // start frequency label
@@ -770,12 +770,12 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     float lengthWidth = activity.oliveBarPaint.measureText(lengthText);
                     activity.canvas3.drawText(lengthText, activity.freqTextRightX - lengthWidth, activity.countTextY, activity.oliveBarPaint);
                     // ---------- output box
-                    activity.canvas3.drawRect(activity.outputLeft, activity.centerOffset, activity.outputLeft + activity.outputWidth, activity.centerOffset + activity.outputHeight, activity.lightBluePaint);
+                    activity.canvas3.drawRect(activity.outputLeft, activity.centerOffset, activity.outputLeft + activity.sliderTrackWidth, activity.centerOffset + activity.sliderTrackHeight, activity.lightBluePaint);
                     float baseX2 = activity.outputLeft;
                     // The output preview joins consecutive buffer values as y coordinates; with
                     // outputLength below 2 nothing is drawn.
-                    for (int i = 1; i < activity.outputLength; i++) {
-                        activity.canvas3.drawLine(baseX2, activity.outputBuffer[i - 1], baseX2 + activity.outputStepX, activity.outputBuffer[i], activity.limeBarPaint);
+                    for (int i = 1; i < activity.sliderSteps; i++) {
+                        activity.canvas3.drawLine(baseX2, activity.outputPreview[i - 1], baseX2 + activity.outputStepX, activity.outputPreview[i], activity.limeBarPaint);
                         baseX2 += activity.outputStepX;
                     }
                 }
@@ -1016,7 +1016,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                         // The newest trace is drawn only up to firstTraceProgress, so it grows
                         // across the plot as samples arrive.
                         if (trace == activity.bufferLength - 1) {
-                            if (sample <= activity.firstTraceProgress) {
+                            if (sample <= activity.leftLimit) {
                                 activity.canvas3.drawLine(traceX, previousY, traceX + 1F, nextY, activity.liveTracePaint);
                             }
                         } else {
@@ -1126,7 +1126,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.pulseLineY, midX, activity.pulseLineY, activity.pulseLinePaint);
                     activity.canvas3.drawLine(midX, activity.echoLineY, activity.firstPlotLeft + activity.firstPlotWidth, activity.echoLineY, activity.echoLinePaint);
                 }
-                if (activity.levelIndicatorOn) {
+                if (activity.busy) {
                     float indicatorLeft = activity.firstPlotLeft + activity.firstPlotWidth;
                     float unit = activity.scaleG;
                     float indicatorTop = activity.firstPlotTop;
@@ -1352,7 +1352,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                                 nextY = activity.graph2Bottom;
                             }
                             if (trace == activity.bufferLength - 1) {
-                                if (sample <= activity.secondTraceProgress) {
+                                if (sample <= activity.rightLimit) {
                                     activity.canvas3.drawLine(traceX, previousY, traceX + 1F, nextY, activity.liveTracePaint);
                                 }
                             } else {
@@ -1457,7 +1457,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                         activity.canvas3.drawLine(activity.graph2Left, activity.graph2PulseLineY, graph2MidX, activity.graph2PulseLineY, activity.pulseLinePaint);
                         activity.canvas3.drawLine(graph2MidX, activity.graph2EchoLineY, activity.graph2Left + activity.graph2Width, activity.graph2EchoLineY, activity.echoLinePaint);
                     }
-                    if (activity.levelIndicatorOn) {
+                    if (activity.busy) {
                         float indicatorLeft = activity.graph2Left + activity.graph2Width;
                         float unit = activity.scaleG;
                         float indicatorTop = activity.graph2Top;
@@ -1576,7 +1576,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                         bottomLabel = negativeLabel;
                     }
                     float bottomLabelWidth = scalePaint.measureText(bottomLabel);
-                    activity.canvas3.drawText(bottomLabel, activity.scaleLeft - bottomLabelWidth - 2F, activity.scaleG * 0.35F + (activity.scaleTop + activity.scaleHeight), scalePaint);
+                    activity.canvas3.drawText(bottomLabel, activity.scaleLeft - bottomLabelWidth - 2F, activity.scaleG * 0.35F + (activity.scaleTop + activity.colorBarHeight), scalePaint);
                     activity.path.reset();
                     float modeTextX = activity.scaleG * 2.5F + activity.secondTrackLeft;
                     String modeText = activity.mapMode == 0 ? "RMS" : "Absolute";
@@ -1604,45 +1604,45 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     } else {
                         activity.canvas3.drawText("▼", activity.monitorGainDownX, activity.monitorGainDownY, activity.gridTextPaint);
                     }
-                    activity.canvas3.drawBitmap(activity.historyBitmap, activity.historyLeft, activity.historyTop, null);
+                    activity.canvas3.drawBitmap(activity.echogramBitmap, activity.historyLeft, activity.historyTop, null);
                     // cursor line after the newest row, followed by three trailing lines that wrap around
-                    int cursorY = (int) (activity.historyTop + activity.historyRow + 1F);
-                    activity.canvas3.drawLine(activity.historyLeft, cursorY, activity.historyLeft + activity.historyWidth, cursorY, activity.historyCursorPaint);
+                    int cursorY = (int) (activity.historyTop + activity.rowY + 1F);
+                    activity.canvas3.drawLine(activity.historyLeft, cursorY, activity.historyLeft + activity.graphWidth, cursorY, activity.historyCursorPaint);
                     // The three trailing lines follow the cursor and wrap back to the top of the
                     // history area by subtracting its height, e.g. height 100 and row 99 give rows
                     // 101, then 1, 2 and 3.
-                    int trailRow = activity.historyRow + 2;
+                    int trailRow = activity.rowY + 2;
                     if ((float) trailRow > activity.historyHeight) {
                         trailRow = (int) ((float) trailRow - activity.historyHeight);
                     }
-                    activity.canvas3.drawLine(activity.historyLeft, activity.historyTop + trailRow, activity.historyLeft + activity.historyWidth, activity.historyTop + trailRow, activity.historyTrailPaint1);
+                    activity.canvas3.drawLine(activity.historyLeft, activity.historyTop + trailRow, activity.historyLeft + activity.graphWidth, activity.historyTop + trailRow, activity.historyTrailPaint1);
                     trailRow = trailRow + 1;
                     if ((float) trailRow > activity.historyHeight) {
                         trailRow = (int) ((float) trailRow - activity.historyHeight);
                     }
-                    activity.canvas3.drawLine(activity.historyLeft, activity.historyTop + trailRow, activity.historyLeft + activity.historyWidth, activity.historyTop + trailRow, activity.historyTrailPaint2);
+                    activity.canvas3.drawLine(activity.historyLeft, activity.historyTop + trailRow, activity.historyLeft + activity.graphWidth, activity.historyTop + trailRow, activity.historyTrailPaint2);
                     trailRow = trailRow + 1;
                     if ((float) trailRow > activity.historyHeight) {
                         trailRow = (int) ((float) trailRow - activity.historyHeight);
                     }
-                    activity.canvas3.drawLine(activity.historyLeft, activity.historyTop + trailRow, activity.historyLeft + activity.historyWidth, activity.historyTop + trailRow, activity.historyTrailPaint3);
-                    activity.canvas3.drawRect(activity.historyLeft - 1F, activity.historyTop - 1F, activity.historyLeft + activity.historyWidth, activity.historyTop + activity.historyHeight, activity.historyBorderPaint);
-                    activity.canvas3.drawBitmap(activity.scaleBitmap, activity.scaleLeft, activity.scaleTop, null);
-                    activity.canvas3.drawRect(activity.scaleLeft, activity.scaleTop, activity.scaleLeft + activity.scaleWidth, activity.scaleTop + activity.scaleHeight, activity.historyBorderPaint);
+                    activity.canvas3.drawLine(activity.historyLeft, activity.historyTop + trailRow, activity.historyLeft + activity.graphWidth, activity.historyTop + trailRow, activity.historyTrailPaint3);
+                    activity.canvas3.drawRect(activity.historyLeft - 1F, activity.historyTop - 1F, activity.historyLeft + activity.graphWidth, activity.historyTop + activity.historyHeight, activity.historyBorderPaint);
+                    activity.canvas3.drawBitmap(activity.colorBarBitmap, activity.scaleLeft, activity.scaleTop, null);
+                    activity.canvas3.drawRect(activity.scaleLeft, activity.scaleTop, activity.scaleLeft + activity.colorBarWidth, activity.scaleTop + activity.colorBarHeight, activity.historyBorderPaint);
                 }
                 if (activity.progressVisible) {
                     // Up to 13 dots show progressCount out of progressTotal, rounded up, so any
                     // progress at all shows at least one dot.
                     int dotCount = (int) Math.ceil((float) activity.progressCount / activity.progressTotal * 13F);
                     float backdropLeft = activity.backdropLeft;
-                    float backdropWidth = activity.backdropWidth;
+                    float backdropWidth = activity.layoutWidth;
                     float dotX = 0.36F * backdropWidth + backdropLeft;
                     // 12 gaps span 38.4% of the backdrop width, so 13 dots start at 36% and end
                     // near 74.4%.
                     float dotStep = 0.384F * backdropWidth / 12F;
                     float dotRadius = backdropWidth / 90F;
                     for (int i = 0; i < dotCount; i++) {
-                        activity.canvas3.drawCircle(dotX, 8.6F * dotRadius + activity.backdropTop, dotRadius, activity.progressDotPaint);
+                        activity.canvas3.drawCircle(dotX, 8.6F * dotRadius + activity.layoutTop, dotRadius, activity.progressDotPaint);
                         dotX += dotStep;
                     }
                 }

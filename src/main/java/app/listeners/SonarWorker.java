@@ -330,7 +330,7 @@ public final class SonarWorker implements Runnable {
                                 }
                             }
                             // Rows advance down the echogram and wrap to the top.
-                            if (++sonar.rowY >= sonar.graphHeight) {
+                            if (++sonar.rowY >= sonar.historyHeight) {
                                 sonar.rowY = 0;
                             }
                             sonar.lastColumn = -1;
@@ -342,12 +342,12 @@ public final class SonarWorker implements Runnable {
                             buffers[offset][sonar.currentBuffer] = sample;
                         }
                         int graph1Start = sonar.graph1StartIndex;
-                        if (offset >= graph1Start && offset < sonar.viewEndA) {
+                        if (offset >= graph1Start && offset < sonar.graph1EndIndex) {
                             // Cell index in the first graph, from its start offset and
                             // rangeScaleA.
                             int cell = (int) Math.floor((offset - graph1Start) / sonar.rangeScaleA);
                             int scaleMode = sonar.graph1ScaleMode;
-                            float[][] grid = sonar.gridLeft;
+                            float[][] grid = sonar.firstTraceHistory;
                             if (scaleMode < 4) {
                                 // coarse scales spread one sample over several cells
                                 int repeat;
@@ -392,12 +392,12 @@ public final class SonarWorker implements Runnable {
                             sonar.lastGraph1Index = cell;
                         }
                         int graph2Start = sonar.graph2StartIndex;
-                        if (offset >= graph2Start && offset < sonar.viewEndB) {
+                        if (offset >= graph2Start && offset < sonar.graph2EndIndex) {
                             // Same mapping as for the first graph, using the second graph's start,
                             // scale and grid.
                             int cell = (int) Math.floor((offset - graph2Start) / sonar.rangeScaleB);
                             int scaleMode = sonar.graph2ScaleMode;
-                            float[][] grid = sonar.gridRight;
+                            float[][] grid = sonar.secondTraceHistory;
                             if (scaleMode < 4) {
                                 int repeat;
                                 if (scaleMode == 3) {
@@ -564,7 +564,7 @@ public final class SonarWorker implements Runnable {
                         maxMagnitude = value;
                     }
                 }
-                boolean averaging = sonar.averaging;
+                boolean averaging = sonar.fftAverageOn;
                 float[] averaged = sonar.averagedMagnitudes;
                 if (averaging) {
                     for (int bin = 0; bin < sonar.activeChannelCount; bin++) {
@@ -596,7 +596,7 @@ public final class SonarWorker implements Runnable {
                     // lowest bin resolvable within the analysed time span
                     float minBin = (float) (0.25F / ((endSample - (int) sonar.echoDetectStartSample) * 2.2675737e-05F) / sonar.frequencyStep);
                     int count = sonar.activeChannelCount;
-                    boolean[] valid = sonar.bandValid;
+                    boolean[] valid = sonar.echoFlags;
                     if (upperBin < count) {
                         // A band needs at least two bins of width and must lie above the
                         // resolvable limit; otherwise it is marked invalid with level 0.
@@ -645,7 +645,7 @@ public final class SonarWorker implements Runnable {
                     float level = (bandDb[first] + bandDb[first + 1] + bandDb[first + 2]) / 3.0F;
                     sonar.octaveLevels[octave] = level;
                 }
-                boolean averagingBands = sonar.averaging;
+                boolean averagingBands = sonar.fftAverageOn;
                 float[] averagedBandDb = sonar.averagedBandLevelsDb;
                 if (averagingBands) {
                     for (int band = 0; band < 30; band++) {
@@ -656,7 +656,7 @@ public final class SonarWorker implements Runnable {
                     }
                     sonar.bandAverageCount++;
                 }
-                boolean averagingDisplay = sonar.averaging;
+                boolean averagingDisplay = sonar.fftAverageOn;
                 float[] display = sonar.displayBandLevels;
                 if (averagingDisplay) {
                     for (int band = 0; band < 30; band++) {
@@ -672,7 +672,7 @@ public final class SonarWorker implements Runnable {
                 sonar.logMaxFrequency = (float) Math.log10(20000.0F);
                 int[] counts = sonar.binCounts;
                 float[] levels = sonar.binLevels;
-                boolean[] used = sonar.binUsed;
+                boolean[] used = sonar.historyActive;
                 for (int pixel = 0; pixel < sonar.spectrumBinCount; pixel++) {
                     used[pixel] = false;
                     levels[pixel] = 0.0F;
@@ -703,7 +703,7 @@ public final class SonarWorker implements Runnable {
                         }
                     }
                 }
-                if (sonar.averaging) {
+                if (sonar.fftAverageOn) {
                     int[] averagedCounts = sonar.averagedBinCounts;
                     float[] averagedLevels = sonar.averagedBinLevels;
                     boolean[] averagedUsed = sonar.averagedBinUsed;
@@ -734,7 +734,7 @@ public final class SonarWorker implements Runnable {
                     }
                 }
                 sonar.peakValid = false;
-                if (sonar.averaging) {
+                if (sonar.fftAverageOn) {
                     sonar.peakBin = 0;
                     float maxLevel = averaged[0];
                     int bin = 1;
@@ -823,7 +823,7 @@ public final class SonarWorker implements Runnable {
                 }
                 // spectrumReady announces new results. Clearing fftPrepared lets captureAudio hand
                 // over the next window.
-                sonar.spectrumReady = true;
+                sonar.echoReady = true;
                 sonar.fftPrepared = false;
             }
             if (sonar.saveRequested) {
@@ -858,7 +858,7 @@ public final class SonarWorker implements Runnable {
                     while (sonar.playing) {
                         // flagAlias is set only at the end of layout, so output stays silent until
                         // the screen has been laid out.
-                        if (sonar.outputEnabled && sonar.flagAlias) {
+                        if (sonar.internalPulseSource && sonar.flagAlias) {
                             float[] output = sonar.outputBuffer;
                             for (int i = 0; i < 1024; i++) {
                                 // Each cycle is pulseLength pulse samples, then samplingDuration
@@ -1066,9 +1066,9 @@ public final class SonarWorker implements Runnable {
                     if (heightScale < widthScale) {
                         sonar.layoutTop = 0.0F;
                         sonar.layoutHeight = height;
-                        sonar.layoutLeft = (width - (sonar.layoutWidth = heightScale * 960.0F)) * 0.5F;
+                        sonar.backdropLeft = (width - (sonar.layoutWidth = heightScale * 960.0F)) * 0.5F;
                     } else {
-                        sonar.layoutLeft = 0.0F;
+                        sonar.backdropLeft = 0.0F;
                         sonar.layoutWidth = width;
                         sonar.layoutTop = (height - (sonar.layoutHeight = widthScale * 1600.0F)) * 0.5F + 0.0F;
                     }
@@ -1083,21 +1083,21 @@ public final class SonarWorker implements Runnable {
                     sonar.middleAreaHeight = middleHeight;
                     float topHeight = sonar.topAreaHeight = layoutHeight - middleHeight - bottomHeight;
                     float layoutTop = sonar.layoutTop;
-                    sonar.middleAreaBottom = (sonar.middleAreaTop = topHeight + layoutTop) + middleHeight - 1.0F;
-                    float layoutLeft = sonar.layoutLeft;
+                    sonar.middleAreaBottom = (sonar.modeIconTop = topHeight + layoutTop) + middleHeight - 1.0F;
+                    float layoutLeft = sonar.backdropLeft;
                     float layoutWidth = sonar.layoutWidth;
                     float graphLeft = (int) (layoutWidth * 0.14375F + layoutLeft);
-                    sonar.graph1Left = graphLeft;
+                    sonar.firstTrackLeft = graphLeft;
                     float graph1Top = sonar.graph1Top = (int) (0.16625F * layoutHeight + layoutTop);
                     float graphWidthFraction = 0.7125F * layoutWidth;
                     float graphWidth = (int) graphWidthFraction;
                     sonar.graph1Width = graphWidth;
                     float graphHeight = (int) (0.29125F * layoutHeight);
                     sonar.graph1Height = graphHeight;
-                    sonar.graph2Left = graphLeft;
-                    float graph2Top = sonar.graph2Top = (int) (0.58625F * layoutHeight + layoutTop);
-                    sonar.graph2Width = graphWidth;
-                    sonar.graph2Height = graphHeight;
+                    sonar.secondTrackLeft = graphLeft;
+                    float graph2Top = sonar.secondTrackTop = (int) (0.58625F * layoutHeight + layoutTop);
+                    sonar.secondTrackWidth = graphWidth;
+                    sonar.secondTrackHeight = graphHeight;
                     float infoLeft = sonar.infoColumnLeft = (int) (0.5885417F * layoutWidth + layoutLeft);
                     float infoTop = (int) (0.7725F * layoutHeight + layoutTop);
                     float infoWidth = sonar.infoColumnWidth = (int) (layoutWidth * 0.26979166F);
@@ -1105,66 +1105,66 @@ public final class SonarWorker implements Runnable {
                     float sliderLeft = (int) (0.41145834F * layoutWidth + layoutLeft);
                     float sliderHeight = (int) (layoutHeight * 0.11125F);
                     float smallWidthFraction = layoutWidth * 0.13541667F;
-                    float toolbarLeft = sonar.toolbarButton1Left = (int) (smallWidthFraction + layoutLeft);
+                    float toolbarLeft = sonar.pulseOffLeft = (int) (smallWidthFraction + layoutLeft);
                     float sliderTop = (int) (0.76F * layoutHeight + layoutTop);
-                    float toolbarTop = sonar.toolbarButton1Top = (int) (0.10625F * layoutHeight + layoutTop);
+                    float toolbarTop = sonar.pulseOffTop = (int) (0.10625F * layoutHeight + layoutTop);
                     float sliderWidth = (int) (layoutWidth * 0.446875F);
                     float toolbarButtonWidth = (int) (layoutWidth * 0.14583333F);
                     sonar.toolbarButton1Width = toolbarButtonWidth;
                     float toolbarButtonHeight = (int) (layoutHeight * 0.05F);
                     sonar.toolbarButton1Height = toolbarButtonHeight;
                     float wideFraction = layoutWidth * 0.28125F;
-                    sonar.toolbarButton2Left = (int) (wideFraction + layoutLeft);
-                    sonar.toolbarButton2Top = toolbarTop;
+                    sonar.pulseOnLeft = (int) (wideFraction + layoutLeft);
+                    sonar.pulseOnTop = toolbarTop;
                     sonar.toolbarButton2Width = toolbarButtonWidth;
                     sonar.toolbarButton2Height = toolbarButtonHeight;
-                    sonar.headerButtonLeft = (int) (0.76979166F * layoutWidth + layoutLeft);
-                    sonar.headerButtonTop = (int) (0.043125F * layoutHeight + layoutTop);
+                    sonar.exportButtonLeft = (int) (0.76979166F * layoutWidth + layoutLeft);
+                    sonar.exportButtonTop = (int) (0.043125F * layoutHeight + layoutTop);
                     float narrowWidth = sonar.headerButtonWidth = (int) (0.104166664F * layoutWidth);
                     sonar.headerButtonHeight = (int) (0.0625F * layoutHeight);
                     float tabRow1Top = (int) (0.465F * layoutHeight + layoutTop);
-                    sonar.tabRow1Button4Top = tabRow1Top;
-                    sonar.tabRow1Button3Top = tabRow1Top;
-                    sonar.tabRow1Button2Top = tabRow1Top;
-                    sonar.tabRow1Button1Top = tabRow1Top;
+                    sonar.saveButtonTop = tabRow1Top;
+                    sonar.modeTwoTop = tabRow1Top;
+                    sonar.modeOneTop = tabRow1Top;
+                    sonar.stopButtonTop = tabRow1Top;
                     float rowHeight = (int) (0.05625F * layoutHeight);
                     sonar.tabRow1Button4Height = rowHeight;
                     sonar.tabRow1Button3Height = rowHeight;
                     sonar.tabRow1Button2Height = rowHeight;
                     sonar.tabRow1Button1Height = rowHeight;
                     float tabFraction = layoutWidth * 0.21875F;
-                    float tabLeft = sonar.tabRow1Button1Left = (int) (tabFraction + layoutLeft);
+                    float tabLeft = sonar.stopButtonLeft = (int) (tabFraction + layoutLeft);
                     float tabWidth = sonar.tabRow1Button1Width = (int) (layoutWidth * 0.125F);
-                    sonar.tabRow1Button2Left = (int) (0.34375F * layoutWidth + layoutLeft);
+                    sonar.modeOneLeft = (int) (0.34375F * layoutWidth + layoutLeft);
                     float mediumWidth = (int) (0.15625F * layoutWidth);
                     sonar.tabRow1Button2Width = mediumWidth;
-                    sonar.tabRow1Button3Left = (int) (layoutWidth * 0.5F + layoutLeft);
+                    sonar.echoLevel = (int) (layoutWidth * 0.5F + layoutLeft);
                     sonar.tabRow1Button3Width = (int) tabFraction;
-                    sonar.tabRow1Button4Left = (int) (0.7395833F * layoutWidth + layoutLeft);
+                    sonar.saveButtonLeft = (int) (0.7395833F * layoutWidth + layoutLeft);
                     float smallWidth = (int) smallWidthFraction;
                     sonar.tabRow1Button4Width = smallWidth;
                     float tabRow2Top = (int) (0.52125F * layoutHeight + layoutTop);
-                    sonar.tabRow2Button4Top = tabRow2Top;
-                    sonar.tabRow2Button3Top = tabRow2Top;
-                    sonar.tabRow2Button2Top = tabRow2Top;
-                    sonar.tabRow2Button1Top = tabRow2Top;
+                    sonar.outputZeroTop = tabRow2Top;
+                    sonar.armOnTop2 = tabRow2Top;
+                    sonar.armOffTop = tabRow2Top;
+                    sonar.thresholdToggleTop = tabRow2Top;
                     sonar.tabRow2Button4Height = rowHeight;
                     sonar.tabRow2Button3Height = rowHeight;
                     sonar.tabRow2Button2Height = rowHeight;
                     sonar.tabRow2Button1Height = rowHeight;
-                    sonar.tabRow2Button1Left = toolbarLeft;
+                    sonar.thresholdToggleLeft = toolbarLeft;
                     sonar.tabRow2Button1Width = smallWidth;
-                    sonar.tabRow2Button2Left = (int) (0.40625F * layoutWidth + layoutLeft);
+                    sonar.armOffLeft = (int) (0.40625F * layoutWidth + layoutLeft);
                     sonar.tabRow2Button2Width = smallWidth;
-                    sonar.tabRow2Button3Left = (int) (0.5416667F * layoutWidth + layoutLeft);
+                    sonar.armOnLeft2 = (int) (0.5416667F * layoutWidth + layoutLeft);
                     sonar.tabRow2Button3Width = smallWidth;
-                    sonar.tabRow2Button4Left = (int) (0.6770833F * layoutWidth + layoutLeft);
+                    sonar.outputZeroLeft = (int) (0.6770833F * layoutWidth + layoutLeft);
                     sonar.tabRow2Button4Width = (int) (0.19791667F * layoutWidth);
                     float bottomRowTop = (int) (0.885F * layoutHeight + layoutTop);
-                    sonar.bottomButton4Top = bottomRowTop;
-                    sonar.bottomButton3Top = bottomRowTop;
-                    sonar.bottomButton2Top = bottomRowTop;
-                    sonar.bottomButton1Top = bottomRowTop;
+                    sonar.clearButtonTop = bottomRowTop;
+                    sonar.selectorTwoTop = bottomRowTop;
+                    sonar.selectorOneTop = bottomRowTop;
+                    sonar.selectorZeroTop = bottomRowTop;
                     sonar.bottomButton4Height = rowHeight;
                     sonar.bottomButton3Height = rowHeight;
                     sonar.bottomButton2Height = rowHeight;
@@ -1173,41 +1173,41 @@ public final class SonarWorker implements Runnable {
                     sonar.bottomButton3Width = mediumWidth;
                     sonar.bottomButton2Width = mediumWidth;
                     sonar.bottomButton1Width = mediumWidth;
-                    sonar.bottomButton1Left = (int) (0.24375F * layoutWidth + layoutLeft);
-                    sonar.bottomButton2Left = (int) (0.4F * layoutWidth + layoutLeft);
-                    float bottomButton3Left = sonar.bottomButton3Left = (int) (0.55625F * layoutWidth + layoutLeft);
-                    sonar.bottomButton4Left = (int) (graphWidthFraction + layoutLeft);
-                    sonar.panel1Row1Button1Left = (int) (0.30208334F * layoutWidth + layoutLeft);
+                    sonar.selectorZeroLeft = (int) (0.24375F * layoutWidth + layoutLeft);
+                    sonar.selectorOneLeft = (int) (0.4F * layoutWidth + layoutLeft);
+                    float bottomButton3Left = sonar.selectorTwoLeft = (int) (0.55625F * layoutWidth + layoutLeft);
+                    sonar.clearButtonLeft = (int) (graphWidthFraction + layoutLeft);
+                    sonar.pulseThresholdButtonLeft = (int) (0.30208334F * layoutWidth + layoutLeft);
                     float panelRow1Top = (int) (0.58375F * layoutHeight + layoutTop);
-                    sonar.panel1Row1Button2Top = panelRow1Top;
-                    sonar.panel1Row1Button1Top = panelRow1Top;
+                    sonar.echoThresholdButtonTop = panelRow1Top;
+                    sonar.pulseThresholdButtonTop = panelRow1Top;
                     sonar.panel1Row1Button1Width = sonar.panel1Row1Button2Width = (int) wideFraction;
                     sonar.panel1Row1Button2Height = rowHeight;
                     sonar.panel1Row1Button1Height = rowHeight;
-                    sonar.panel1Row1Button2Left = (int) (0.5833333F * layoutWidth + layoutLeft);
+                    sonar.echoThresholdButtonLeft = (int) (0.5833333F * layoutWidth + layoutLeft);
                     float panelFraction = 0.23958333F * layoutWidth;
-                    sonar.panel1Row2Button1Left = (int) (panelFraction + layoutLeft);
+                    sonar.speedLeft = (int) (panelFraction + layoutLeft);
                     float panelRow2Top = (int) (0.64F * layoutHeight + layoutTop);
-                    sonar.panel1Row2Button1Top = panelRow2Top;
+                    sonar.speedTop = panelRow2Top;
                     sonar.panel1Row2Button1Width = (int) panelFraction;
                     sonar.panel1Row2Button1Height = rowHeight;
-                    sonar.panel1Row2Button2Left = (int) (0.6197917F * layoutWidth + layoutLeft);
-                    sonar.panel1Row2Button2Top = panelRow2Top;
+                    sonar.pulseLevel = (int) (0.6197917F * layoutWidth + layoutLeft);
+                    sonar.sampleTimeTop = panelRow2Top;
                     sonar.panel1Row2Button2Width = (int) (0.1375F * layoutWidth);
                     sonar.panel1Row2Button2Height = rowHeight;
-                    sonar.panel1Row2Button3Left = (int) (0.7625F * layoutWidth + layoutLeft);
-                    sonar.panel1Row2Button3Top = panelRow2Top;
+                    sonar.waveformButtonLeft = (int) (0.7625F * layoutWidth + layoutLeft);
+                    sonar.waveformButtonTop = panelRow2Top;
                     sonar.panel1Row2Button3Width = narrowWidth;
                     sonar.panel1Row2Button3Height = rowHeight;
-                    sonar.panel1Row3Button1Left = (int) (0.2F * layoutWidth + layoutLeft);
-                    sonar.panel1Row3Button2Left = (int) (0.36666667F * layoutWidth + layoutLeft);
-                    sonar.panel1Row3Button3Left = (int) (0.53333336F * layoutWidth + layoutLeft);
-                    sonar.panel1Row3Button4Left = (int) (layoutWidth * 0.7F + layoutLeft);
+                    sonar.sampleOnLeft = (int) (0.2F * layoutWidth + layoutLeft);
+                    sonar.sampleOffLeft = (int) (0.36666667F * layoutWidth + layoutLeft);
+                    sonar.outputZeroLeft2 = (int) (0.53333336F * layoutWidth + layoutLeft);
+                    sonar.outputOneLeft = (int) (layoutWidth * 0.7F + layoutLeft);
                     float panelRow3Top = (int) (0.7025F * layoutHeight + layoutTop);
-                    sonar.panel1Row3Button4Top = panelRow3Top;
-                    sonar.panel1Row3Button3Top = panelRow3Top;
-                    sonar.panel1Row3Button2Top = panelRow3Top;
-                    sonar.panel1Row3Button1Top = panelRow3Top;
+                    sonar.outputOneTop = panelRow3Top;
+                    sonar.outputZeroTop2 = panelRow3Top;
+                    sonar.sampleOffTop = panelRow3Top;
+                    sonar.sampleOnTop = panelRow3Top;
                     float panelRow3Width = (int) (0.16666667F * layoutWidth);
                     sonar.panel1Row3Button4Width = panelRow3Width;
                     sonar.panel1Row3Button3Width = panelRow3Width;
@@ -1217,77 +1217,77 @@ public final class SonarWorker implements Runnable {
                     sonar.panel1Row3Button3Height = rowHeight;
                     sonar.panel1Row3Button2Height = rowHeight;
                     sonar.panel1Row3Button1Height = rowHeight;
-                    sonar.panel1Row4Button1Left = (int) (0.18541667F * layoutWidth + layoutLeft);
+                    sonar.resetSamplesLeft = (int) (0.18541667F * layoutWidth + layoutLeft);
                     float panelRow4Top = (int) (0.765F * layoutHeight + layoutTop);
-                    sonar.panel1Row4Button3Top = panelRow4Top;
-                    sonar.panel1Row4Button2Top = panelRow4Top;
-                    sonar.panel1Row4Button1Top = panelRow4Top;
+                    sonar.trainOffTop = panelRow4Top;
+                    sonar.trainOnTop = panelRow4Top;
+                    sonar.resetSamplesTop = panelRow4Top;
                     sonar.panel1Row4Button1Width = (int) (0.14791666F * layoutWidth);
                     sonar.panel1Row4Button3Height = rowHeight;
                     sonar.panel1Row4Button2Height = rowHeight;
                     sonar.panel1Row4Button1Height = rowHeight;
-                    sonar.panel1Row4Button2Left = (int) (0.33333334F * layoutWidth + layoutLeft);
-                    sonar.panel1Row4Button3Left = (int) (0.44791666F * layoutWidth + layoutLeft);
+                    sonar.trainOnLeft = (int) (0.33333334F * layoutWidth + layoutLeft);
+                    sonar.trainOffLeft = (int) (0.44791666F * layoutWidth + layoutLeft);
                     sonar.panel1Row4Button2Width = sonar.panel1Row4Button3Width = (int) (0.114583336F * layoutWidth);
-                    sonar.panel1Row5Button1Left = (int) (0.27083334F * layoutWidth + layoutLeft);
+                    sonar.storeButtonLeft = (int) (0.27083334F * layoutWidth + layoutLeft);
                     float panelRow5Top = (int) (0.82125F * layoutHeight + layoutTop);
-                    sonar.panel1Row5Button2Top = panelRow5Top;
-                    sonar.panel1Row5Button1Top = panelRow5Top;
+                    sonar.recallButtonTop = panelRow5Top;
+                    sonar.storeButtonTop = panelRow5Top;
                     sonar.panel1Row5Button2Width = toolbarButtonWidth;
                     sonar.panel1Row5Button1Width = toolbarButtonWidth;
                     sonar.panel1Row5Button2Height = rowHeight;
                     sonar.panel1Row5Button1Height = rowHeight;
-                    sonar.panel1Row5Button2Left = (int) (0.41666666F * layoutWidth + layoutLeft);
-                    sonar.panel2Row1Button1Left = tabLeft;
-                    sonar.panel2Row1Button3Top = panelRow1Top;
-                    sonar.panel2Row1Button2Top = panelRow1Top;
-                    sonar.panel2Row1Button1Top = panelRow1Top;
+                    sonar.recallButtonLeft = (int) (0.41666666F * layoutWidth + layoutLeft);
+                    sonar.shapeZeroLeft = tabLeft;
+                    sonar.frequencyTop = panelRow1Top;
+                    sonar.shapeOneTop = panelRow1Top;
+                    sonar.shapeZeroTop = panelRow1Top;
                     sonar.panel2Row1Button3Width = mediumWidth;
                     sonar.panel2Row1Button2Width = mediumWidth;
                     sonar.panel2Row1Button1Width = mediumWidth;
                     sonar.panel2Row1Button3Height = rowHeight;
                     sonar.panel2Row1Button2Height = rowHeight;
                     sonar.panel2Row1Button1Height = rowHeight;
-                    sonar.panel2Row1Button2Left = (int) (0.375F * layoutWidth + layoutLeft);
-                    sonar.panel2Row1Button3Left = (int) (0.53125F * layoutWidth + layoutLeft);
-                    sonar.panel2Row2Button1Left = (int) (0.30625F * layoutWidth + layoutLeft);
-                    sonar.panel2Row2Button3Top = panelRow2Top;
-                    sonar.panel2Row2Button2Top = panelRow2Top;
-                    sonar.panel2Row2Button1Top = panelRow2Top;
+                    sonar.shapeOneLeft = (int) (0.375F * layoutWidth + layoutLeft);
+                    sonar.frequencyLeft = (int) (0.53125F * layoutWidth + layoutLeft);
+                    sonar.gateOnLeft = (int) (0.30625F * layoutWidth + layoutLeft);
+                    sonar.invertToggleTop = panelRow2Top;
+                    sonar.gateOffTop = panelRow2Top;
+                    sonar.gateOnTop = panelRow2Top;
                     sonar.panel2Row2Button3Width = tabWidth;
                     sonar.panel2Row2Button2Width = tabWidth;
                     sonar.panel2Row2Button1Width = tabWidth;
                     sonar.panel2Row2Button3Height = rowHeight;
                     sonar.panel2Row2Button2Height = rowHeight;
                     sonar.panel2Row2Button1Height = rowHeight;
-                    sonar.panel2Row2Button2Left = (int) (0.43125F * layoutWidth + layoutLeft);
-                    sonar.panel2Row2Button3Left = bottomButton3Left;
-                    sonar.panel2Row3Button1Left = (int) (0.20833333F * layoutWidth + layoutLeft);
+                    sonar.gateOffLeft = (int) (0.43125F * layoutWidth + layoutLeft);
+                    sonar.invertToggleLeft = bottomButton3Left;
+                    sonar.frequencyDialogLeft = (int) (0.20833333F * layoutWidth + layoutLeft);
                     float panel2Row3Top = (int) (layoutHeight * 0.7F + layoutTop);
-                    sonar.panel2Row3Button3Top = panel2Row3Top;
-                    sonar.panel2Row3Button2Top = panel2Row3Top;
-                    sonar.panel2Row3Button1Top = panel2Row3Top;
+                    sonar.chirpLengthTop = panel2Row3Top;
+                    sonar.chirpFreqTop = panel2Row3Top;
+                    sonar.frequencyDialogTop = panel2Row3Top;
                     sonar.panel2Row3Button1Width = (int) (0.1875F * layoutWidth);
                     sonar.panel2Row3Button3Height = toolbarButtonHeight;
                     sonar.panel2Row3Button2Height = toolbarButtonHeight;
                     sonar.panel2Row3Button1Height = toolbarButtonHeight;
-                    sonar.panel2Row3Button2Left = (int) (0.5104167F * layoutWidth + layoutLeft);
+                    sonar.chirpFreqLeft = (int) (0.5104167F * layoutWidth + layoutLeft);
                     sonar.panel2Row3Button2Width = sonar.panel2Row3Button3Width = (int) (0.17708333F * layoutWidth);
-                    sonar.panel2Row3Button3Left = (int) (0.6875F * layoutWidth + layoutLeft);
+                    sonar.chirpLengthLeft = (int) (0.6875F * layoutWidth + layoutLeft);
                     sonar.panel2Row4ButtonLeft = (int) (0.22916667F * layoutWidth + layoutLeft);
                     sonar.panel2Row4ButtonTop = (int) (0.75875F * layoutHeight + layoutTop);
                     sonar.panel2Row4ButtonWidth = panelRow3Width;
                     sonar.panel2Row4ButtonHeight = toolbarButtonHeight;
-                    sonar.panel2Row5ButtonLeft = (int) (layoutWidth * 0.25F + layoutLeft);
-                    sonar.panel2Row5ButtonTop = panelRow5Top;
+                    sonar.amplitudeLeft = (int) (layoutWidth * 0.25F + layoutLeft);
+                    sonar.amplitudeTop = panelRow5Top;
                     sonar.panel2Row5ButtonWidth = toolbarButtonWidth;
                     sonar.panel2Row5ButtonHeight = toolbarButtonHeight;
-                    sonar.sideButton1Left = sonar.sideButton2Left = (int) (0.703125F * layoutWidth + layoutLeft);
-                    sonar.sideButton1Top = (int) (0.611875F * layoutHeight + layoutTop);
+                    sonar.pulseToggleOneLeft = sonar.pulseToggleTwoLeft = (int) (0.703125F * layoutWidth + layoutLeft);
+                    sonar.pulseToggleOneTop = (int) (0.611875F * layoutHeight + layoutTop);
                     sonar.sideButton2Width = mediumWidth;
                     sonar.sideButton1Width = mediumWidth;
                     sonar.sideButton1Height = sonar.sideButton2Height = (int) (0.040625F * layoutHeight);
-                    sonar.sideButton2Top = (int) (0.6525F * layoutHeight + layoutTop);
+                    sonar.pulseToggleTwoTop = (int) (0.6525F * layoutHeight + layoutTop);
                     sonar.samplingTimeCenterX = sonar.soundSpeedCenterX = infoWidth * 0.5F + infoLeft;
                     sonar.soundSpeedLabelY = infoTop + (int) (infoHeight * 1.3F / 5.5F);
                     sonar.soundSpeedValueY = infoTop + (int) (infoHeight * 2.45F / 5.5F);
@@ -1295,48 +1295,48 @@ public final class SonarWorker implements Runnable {
                     sonar.samplingTimeValueY = infoTop + (int) (infoHeight * 5.1F / 5.5F);
                     sonar.samplingTimeTextSize = sonar.soundSpeedTextSize = (int) (infoHeight / 5.5F);
                     float knobHalf = (sonar.sliderKnobSize = (int) (sliderHeight / 6.0F)) * 0.5F;
-                    float sliderStart = sonar.sliderStartX = knobHalf + sliderLeft;
-                    float sliderEnd = sonar.sliderEndX = sliderLeft + sliderWidth - knobHalf;
-                    sonar.sliderLabelY = sliderTop + (int) (sliderHeight * 1.2F / 6.0F);
-                    sonar.sliderValueY = sliderTop + (int) (sliderHeight * 2.4F / 6.0F);
-                    float trackWidth = (int) (sliderEnd - (sonar.sliderTrackLeft = (int) sliderStart));
+                    float sliderStart = sonar.colorScale = knobHalf + sliderLeft;
+                    float sliderEnd = sonar.freqTextRightX = sliderLeft + sliderWidth - knobHalf;
+                    sonar.freqTextY = sliderTop + (int) (sliderHeight * 1.2F / 6.0F);
+                    sonar.countTextY = sliderTop + (int) (sliderHeight * 2.4F / 6.0F);
+                    float trackWidth = (int) (sliderEnd - (sonar.outputLeft = (int) sliderStart));
                     sonar.sliderTrackWidth = trackWidth;
-                    sonar.sliderTrackY = sliderTop + (int) (sliderHeight * 3.0F / 6.0F);
+                    sonar.centerOffset = sliderTop + (int) (sliderHeight * 3.0F / 6.0F);
                     sonar.sliderTrackHeight = (int) (sliderHeight * 2.6F / 6.0F);
                     // Slider steps are one per track pixel, capped at 800.
                     if ((sonar.sliderSteps = (int) trackWidth) > 800) {
                         sonar.sliderSteps = 800;
                     }
-                    sonar.sliderStepWidth = trackWidth / sonar.sliderSteps;
-                    sonar.indicatorLeft = (int) (layoutWidth * 0.8333333F + layoutLeft);
-                    sonar.indicatorTop = (int) (layoutHeight * 0.14375F + layoutTop);
+                    sonar.outputStepX = trackWidth / sonar.sliderSteps;
+                    sonar.distanceTextX = (int) (layoutWidth * 0.8333333F + layoutLeft);
+                    sonar.distanceTextY = (int) (layoutHeight * 0.14375F + layoutTop);
                     sonar.indicatorSize = (int) (layoutHeight * 0.03125F);
                     // Density is divided by 160 (mdpi) to give the dp scale. The unit is 11 dp,
                     // truncated to whole pixels.
                     float density = sonar.screenDensity / 160.0F;
                     float unit = (int) (density * 11.0F);
-                    sonar.marginUnit = unit;
+                    sonar.scaleG = unit;
                     float axisText = sonar.axisTextSize = (int) (9.5F * density);
                     sonar.axisLabelMargin = unit;
                     float plotLeft = 4.5F * unit + graphLeft;
-                    sonar.plot1Left = plotLeft;
+                    sonar.firstPlotLeft = plotLeft;
                     float plotWidth = graphWidth - 5.5F * unit;
-                    sonar.plot1Width = plotWidth;
+                    sonar.firstPlotWidth = plotWidth;
                     float plotMargin = 1.5F * unit;
                     float plot1Top = plotMargin + graph1Top;
-                    sonar.plot1Top = plot1Top;
+                    sonar.firstPlotTop = plot1Top;
                     float plotHeight = graphHeight - unit * 3.0F;
-                    sonar.plot1Height = plotHeight;
-                    float plot1Bottom = sonar.plot1Bottom = plot1Top + plotHeight;
+                    sonar.firstPlotHeight = plotHeight;
+                    float plot1Bottom = sonar.firstPlotBottom = plot1Top + plotHeight;
                     float halfPlotHeight = plotHeight * 0.5F;
-                    sonar.plot1CenterY = halfPlotHeight + plot1Top;
-                    sonar.plot2Left = plotLeft;
-                    sonar.plot2Width = plotWidth;
+                    sonar.secondPlotTop = halfPlotHeight + plot1Top;
+                    sonar.graph2Left = plotLeft;
+                    sonar.graph2Width = plotWidth;
                     float plot2Top = plotMargin + graph2Top;
-                    sonar.plot2Top = plot2Top;
-                    sonar.plot2Height = plotHeight;
-                    float plot2Bottom = sonar.plot2Bottom = plot2Top + plotHeight;
-                    sonar.plot2CenterY = halfPlotHeight + plot2Top;
+                    sonar.graph2Top = plot2Top;
+                    sonar.graph2Height = plotHeight;
+                    float plot2Bottom = sonar.graph2Bottom = plot2Top + plotHeight;
+                    sonar.graph2Middle = halfPlotHeight + plot2Top;
                     sonar.largeTextSize = (int) (18.0F * density);
                     sonar.smallTextSize = (int) (14.0F * density);
                     sonar.plot1UpperLabelLeft = graphLeft;
@@ -1347,32 +1347,32 @@ public final class SonarWorker implements Runnable {
                     float labelHeight = plotHeight * 0.3F;
                     sonar.plot1UpperLabelHeight = labelHeight;
                     float labelTextX = 0.25F * unit + graphLeft;
-                    sonar.plot1UpperLabelTextX = labelTextX;
+                    sonar.gainUpX = labelTextX;
                     float labelTextOffset = labelHeight * 0.7F;
-                    sonar.plot1UpperLabelTextY = labelTextOffset + plot1UpperTop;
+                    sonar.gainUpY = labelTextOffset + plot1UpperTop;
                     sonar.plot1LowerLabelLeft = graphLeft;
                     sonar.plot1LowerLabelWidth = labelWidth;
                     float plot1LowerTop = sonar.plot1LowerLabelTop = 0.68F * plotHeight + plot1Top;
                     sonar.plot1LowerLabelHeight = labelHeight;
-                    sonar.plot1LowerLabelTextX = labelTextX;
-                    sonar.plot1LowerLabelTextY = labelTextOffset + plot1LowerTop;
+                    sonar.gainDownX = labelTextX;
+                    sonar.gainDownY = labelTextOffset + plot1LowerTop;
                     sonar.plot2UpperLabelLeft = graphLeft;
                     sonar.plot2UpperLabelWidth = labelWidth;
                     float plot2UpperTop = labelInset + plot2Top;
                     sonar.plot2UpperLabelTop = plot2UpperTop;
                     float plot2LabelHeight = 0.26F * plotHeight;
                     sonar.plot2UpperLabelHeight = plot2LabelHeight;
-                    sonar.plot2UpperLabelTextX = labelTextX;
+                    sonar.graph2GainUpX = labelTextX;
                     float plot2LabelHalf = plot2LabelHeight * 0.5F;
                     float textBaseline = 0.35F * unit;
-                    sonar.plot2UpperLabelTextY = textBaseline + (plot2LabelHalf + plot2UpperTop);
+                    sonar.graph2GainUpY = textBaseline + (plot2LabelHalf + plot2UpperTop);
                     sonar.plot2LowerLabelLeft = graphLeft;
                     sonar.plot2LowerLabelWidth = labelWidth;
                     float plot2LowerTop = 0.72F * plotHeight + plot2Top;
                     sonar.plot2LowerLabelTop = plot2LowerTop;
                     sonar.plot2LowerLabelHeight = plot2LabelHeight;
-                    sonar.plot2LowerLabelTextX = labelTextX;
-                    sonar.plot2LowerLabelTextY = plot2LabelHalf + plot2LowerTop + textBaseline;
+                    sonar.graph2GainDownX = labelTextX;
+                    sonar.graph2GainDownY = plot2LabelHalf + plot2LowerTop + textBaseline;
                     float nextLeft = sonar.plot1NextButtonLeft = 0.9F * plotWidth + plotLeft;
                     float arrowWidth = 0.1F * plotWidth + unit;
                     sonar.plot1NextButtonWidth = arrowWidth;
@@ -1380,58 +1380,58 @@ public final class SonarWorker implements Runnable {
                     sonar.plot1NextButtonTop = plot1ArrowTop;
                     sonar.plot1NextButtonHeight = plotMargin;
                     float arrowTextOffset = 0.8F * plotMargin;
-                    float plot1ArrowTextY = sonar.plot1NextButtonTextY = arrowTextOffset + plot1ArrowTop;
+                    float plot1ArrowTextY = sonar.timeRightY = arrowTextOffset + plot1ArrowTop;
                     sonar.plot1PrevButtonWidth = arrowWidth;
                     float prevLeft = sonar.plot1PrevButtonLeft = 0.54F * plotWidth + plotLeft - arrowWidth;
                     sonar.plot1PrevButtonTop = plot1ArrowTop;
                     sonar.plot1PrevButtonHeight = plotMargin;
-                    sonar.plot1PrevButtonTextY = plot1ArrowTextY;
+                    sonar.timeLeftY = plot1ArrowTextY;
                     sonar.plot2NextButtonLeft = nextLeft;
                     sonar.plot2NextButtonWidth = arrowWidth;
                     float plot2ArrowTop = plot2Bottom + 1.0F;
                     sonar.plot2NextButtonTop = plot2ArrowTop;
                     sonar.plot2NextButtonHeight = plotMargin;
-                    float plot2ArrowTextY = sonar.plot2NextButtonTextY = arrowTextOffset + plot2ArrowTop;
+                    float plot2ArrowTextY = sonar.graph2TimeRightY = arrowTextOffset + plot2ArrowTop;
                     sonar.plot2PrevButtonWidth = arrowWidth;
                     sonar.plot2PrevButtonLeft = prevLeft;
                     sonar.plot2PrevButtonTop = plot2ArrowTop;
                     sonar.plot2PrevButtonHeight = plotMargin;
-                    sonar.plot2PrevButtonTextY = plot2ArrowTextY;
+                    sonar.graph2TimeLeftY = plot2ArrowTextY;
                     float captionOffset = unit * 1.0F;
-                    float graph1CaptionY = sonar.graph1CaptionY = captionOffset + graph1Top;
-                    float graph2CaptionY = sonar.graph2CaptionY = captionOffset + graph2Top;
+                    float graph1CaptionY = sonar.firstTextY = captionOffset + graph1Top;
+                    float graph2CaptionY = sonar.graph2TextY = captionOffset + graph2Top;
                     float captionSize = sonar.captionTextSize = (int) (density * 8.0F);
-                    sonar.graph1ScaleY = graph1CaptionY;
-                    sonar.graph2ScaleY = graph2CaptionY;
+                    sonar.firstTextEndY = graph1CaptionY;
+                    sonar.graph2TextEndY = graph2CaptionY;
                     sonar.scaleTextSize = captionSize;
                     // Spreads the 353 graph cells across the plot width.
                     sonar.traceStepX = plotWidth / 353.0F;
                     sonar.colorBarLabelMargin = unit;
                     sonar.colorBarTextSize = axisText;
-                    float echogramLeft = sonar.echogramLeft = (int) plotLeft;
+                    float echogramLeft = sonar.historyLeft = (int) plotLeft;
                     // The echogram bitmap size sets graphWidth and graphHeight, which captureAudio
                     // uses for columns and row wrapping.
                     float echogramWidth = sonar.graphWidth = (int) plotWidth;
-                    float echogramTop = sonar.echogramTop = (int) plot2Top;
-                    float echogramHeight = sonar.graphHeight = (int) plotHeight;
-                    sonar.colorBarLeft = (int) (echogramLeft - plotMargin);
+                    float echogramTop = sonar.historyTop = (int) plot2Top;
+                    float echogramHeight = sonar.historyHeight = (int) plotHeight;
+                    sonar.scaleLeft = (int) (echogramLeft - plotMargin);
                     sonar.colorBarWidth = (int) (unit * 0.7F);
-                    sonar.colorBarTop = (int) echogramTop;
+                    sonar.scaleTop = (int) echogramTop;
                     int barHeight = (int) echogramHeight;
                     sonar.colorBarHeight = barHeight;
                     sonar.spectrumUpperLabelLeft = graphLeft;
                     sonar.spectrumUpperLabelWidth = labelWidth;
                     float spectrumUpperTop = sonar.spectrumUpperLabelTop = plot2UpperTop;
                     sonar.spectrumUpperLabelHeight = plot2LabelHeight;
-                    float spectrumTextX = sonar.spectrumUpperLabelTextX = labelTextX;
+                    float spectrumTextX = sonar.monitorGainUpX = labelTextX;
                     float spectrumTextOffset = 0.7F * plot2LabelHeight;
-                    sonar.spectrumUpperLabelTextY = spectrumUpperTop + spectrumTextOffset;
+                    sonar.monitorGainUpY = spectrumUpperTop + spectrumTextOffset;
                     sonar.spectrumLowerLabelLeft = graphLeft;
                     sonar.spectrumLowerLabelWidth = labelWidth;
                     float spectrumLowerTop = sonar.spectrumLowerLabelTop = plot2LowerTop;
                     sonar.spectrumLowerLabelHeight = plot2LabelHeight;
-                    sonar.spectrumLowerLabelTextX = spectrumTextX;
-                    sonar.spectrumLowerLabelTextY = spectrumTextOffset + spectrumLowerTop;
+                    sonar.monitorGainDownX = spectrumTextX;
+                    sonar.monitorGainDownY = spectrumTextOffset + spectrumLowerTop;
                     Bitmap.Config config = Bitmap.Config.ARGB_8888;
                     sonar.echogramBitmap = Bitmap.createBitmap((int) echogramWidth, barHeight, config);
                     Canvas canvas = sonar.canvas = new Canvas(sonar.echogramBitmap);
@@ -1445,43 +1445,43 @@ public final class SonarWorker implements Runnable {
                     sonar.colorBarCanvas = new Canvas(sonar.colorBarBitmap);
                     float spectrumDensity = sonar.screenDensity / 160.0F;
                     float spectrumUnit = (int) (spectrumDensity * 11.0F);
-                    sonar.spectrumMarginUnit = spectrumUnit;
-                    float spectrumLeft = (int) (spectrumUnit * 3.0F + sonar.graph2Left);
+                    sonar.sweepStep = spectrumUnit;
+                    float spectrumLeft = (int) (spectrumUnit * 3.0F + sonar.secondTrackLeft);
                     sonar.spectrumLeft = spectrumLeft;
-                    float graph2Width = sonar.graph2Width;
+                    float graph2Width = sonar.secondTrackWidth;
                     float spectrumInset = 4.0F * spectrumUnit;
                     float spectrumWidth = (int) (graph2Width - spectrumInset);
                     sonar.spectrumWidth = spectrumWidth;
-                    float spectrumGraphTop = sonar.graph2Top;
-                    float spectrumTop = sonar.spectrumTop = (int) (spectrumUnit * 1.0F + spectrumGraphTop);
-                    float spectrumGraphHeight = sonar.graph2Height;
+                    float spectrumGraphTop = sonar.secondTrackTop;
+                    float spectrumTop = sonar.scaleFactor2 = (int) (spectrumUnit * 1.0F + spectrumGraphTop);
+                    float spectrumGraphHeight = sonar.secondTrackHeight;
                     sonar.spectrumBottom = spectrumTop + (sonar.spectrumHeight = (int) (spectrumGraphHeight - spectrumInset));
-                    sonar.spectrumLabelMargin = spectrumUnit;
-                    sonar.bandLeft = spectrumLeft;
-                    sonar.bandWidth = spectrumWidth;
-                    sonar.bandBottom = (sonar.bandTop = (int) (1.4F * spectrumUnit + spectrumGraphTop)) + (sonar.bandHeight = (int) (spectrumGraphHeight - spectrumUnit * 3.9F));
+                    sonar.labelSize = spectrumUnit;
+                    sonar.plotLeft = spectrumLeft;
+                    sonar.plotWidth = spectrumWidth;
+                    sonar.plotBottom = (sonar.plotTop = (int) (1.4F * spectrumUnit + spectrumGraphTop)) + (sonar.plotHeight = (int) (spectrumGraphHeight - spectrumUnit * 3.9F));
                     sonar.spectrumRight = spectrumLeft + spectrumWidth;
                     // One spectrum bin per pixel plus one, capped at 800.
                     if ((sonar.spectrumBinCount = (int) spectrumWidth + 1) > 800) {
                         sonar.spectrumBinCount = 800;
                     }
-                    sonar.spectrumBinWidth = spectrumWidth / sonar.spectrumBinCount;
-                    sonar.spectrumTitleY = sonar.marginUnit * 1.0F + spectrumGraphTop;
+                    sonar.sampleStepX = spectrumWidth / sonar.spectrumBinCount;
+                    sonar.bottomLabelY = sonar.scaleG * 1.0F + spectrumGraphTop;
                     float spectrumText = spectrumDensity * 8.0F;
                     sonar.spectrumTextSize = (int) spectrumText;
-                    sonar.spectrumTickLength = spectrumText;
-                    sonar.spectrumTickHalfLength = spectrumText * 0.5F;
+                    sonar.peakMarkerLength = spectrumText;
+                    sonar.echoThreshold = spectrumText * 0.5F;
                     // three decades, 20 Hz to 20 kHz
-                    sonar.pixelsPerDecade = spectrumWidth / (float) Math.log10(1000.0);
-                    float bandLeft = sonar.bandLeft;
+                    sonar.gridStep = spectrumWidth / (float) Math.log10(1000.0);
+                    float bandLeft = sonar.plotLeft;
                     // Distance from 20 Hz to the first whole decade, 100 Hz: 2 - log10(20), about
                     // 0.699 decades.
                     float decadeOffset = (float) (Math.ceil(Math.log10(20.0)) - Math.log10(20.0));
-                    float decade = sonar.pixelsPerDecade;
+                    float decade = sonar.gridStep;
                     float firstDecade = decadeOffset * decade + bandLeft;
-                    sonar.firstDecadeX = firstDecade;
+                    sonar.gridStart = firstDecade;
                     // grid lines for 2 to 9 below the first decade line
-                    float[] minorGrid = sonar.minorGridX;
+                    float[] minorGrid = sonar.spectrumPeaks;
                     // Each constant is 1 - log10(k) for k = 2 to 9. For example 0.69897 = 1 -
                     // log10(2), so minorGrid[0] sits 0.69897 decades below 100 Hz, which is 20 Hz
                     // at bandLeft.
@@ -1496,22 +1496,22 @@ public final class SonarWorker implements Runnable {
                     sonar.bitmapLoadCount++;
                     PulseEchoSonarMainActivity.initPaints(sonar);
                     sonar.bitmapLoadCount++;
-                    sonar.paintM.measureText("\u25b6");
+                    sonar.arrowLabelPaint.measureText("\u25b6");
                     float plot1NextLeft = sonar.plot1NextButtonLeft;
-                    sonar.plot1NextButtonTextX = sonar.plot1NextButtonWidth * 0.5F + plot1NextLeft;
-                    sonar.paintM.measureText("\u25c0");
+                    sonar.timeRightX = sonar.plot1NextButtonWidth * 0.5F + plot1NextLeft;
+                    sonar.arrowLabelPaint.measureText("\u25c0");
                     float plot1PrevLeft = sonar.plot1PrevButtonLeft;
-                    sonar.plot1PrevButtonTextX = sonar.plot1PrevButtonWidth * 0.5F + plot1PrevLeft;
-                    sonar.paintM.measureText("\u25b6");
+                    sonar.timeLeftX = sonar.plot1PrevButtonWidth * 0.5F + plot1PrevLeft;
+                    sonar.arrowLabelPaint.measureText("\u25b6");
                     float plot2NextLeft = sonar.plot2NextButtonLeft;
-                    sonar.plot2NextButtonTextX = sonar.plot2NextButtonWidth * 0.5F + plot2NextLeft;
-                    sonar.paintM.measureText("\u25c0");
+                    sonar.graph2TimeRightX = sonar.plot2NextButtonWidth * 0.5F + plot2NextLeft;
+                    sonar.arrowLabelPaint.measureText("\u25c0");
                     float plot2PrevLeft = sonar.plot2PrevButtonLeft;
-                    sonar.plot2PrevButtonTextX = sonar.plot2PrevButtonWidth * 0.5F + plot2PrevLeft;
-                    float soundSpeedHalf = sonar.soundSpeedPaint.measureText("Sound Speed") * 0.5F;
+                    sonar.graph2TimeLeftX = sonar.plot2PrevButtonWidth * 0.5F + plot2PrevLeft;
+                    float soundSpeedHalf = sonar.greenBarPaint.measureText("Sound Speed") * 0.5F;
                     float soundSpeedColumnLeft = sonar.infoColumnLeft;
                     sonar.soundSpeedLabelX = sonar.infoColumnWidth * 0.5F + soundSpeedColumnLeft - soundSpeedHalf;
-                    float samplingTimeHalf = sonar.samplingTimePaint.measureText("Sampling Time") * 0.5F;
+                    float samplingTimeHalf = sonar.yellowBarPaint.measureText("Sampling Time") * 0.5F;
                     float samplingTimeColumnLeft = sonar.infoColumnLeft;
                     sonar.samplingTimeLabelX = sonar.infoColumnWidth * 0.5F + samplingTimeColumnLeft - samplingTimeHalf;
                     sonar.drawSpectrum();
