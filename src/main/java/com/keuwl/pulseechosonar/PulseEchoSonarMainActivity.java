@@ -612,7 +612,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             float gray = mapMode == 0 ? level * 255 : level * 127 + 127;
             float colorHue = mapMode == 0 ? 240 - level * 240 : -level * 120 + 120;
             paint.setColor(colorMap ? Color.HSVToColor(new float[]{colorHue, 1, 1}) : Color.rgb((int) gray, (int) gray, (int) gray));
-            colorBarCanvas.drawLine(0, y, colorBarBitmap.getWidth(), y, paint);
+            colorBarCanvas.drawRect(0, y, colorBarBitmap.getWidth(), y + 1, paint);
         }
     }
 
