@@ -773,7 +773,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     activity.canvas3.drawRect(activity.outputLeft, activity.centerOffset, activity.outputLeft + activity.sliderTrackWidth, activity.centerOffset + activity.sliderTrackHeight, activity.lightBluePaint);
                     float baseX2 = activity.outputLeft;
                     // The output preview joins consecutive buffer values as y coordinates; with
-                    // outputLength below 2 nothing is drawn.
+                    // sliderSteps below 2 nothing is drawn.
                     for (int i = 1; i < activity.sliderSteps; i++) {
                         activity.canvas3.drawLine(baseX2, activity.outputPreview[i - 1], baseX2 + activity.outputStepX, activity.outputPreview[i], activity.limeBarPaint);
                         baseX2 += activity.outputStepX;
@@ -1013,7 +1013,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                         if (nextY > activity.firstPlotBottom) {
                             nextY = activity.firstPlotBottom;
                         }
-                        // The newest trace is drawn only up to firstTraceProgress, so it grows
+                        // The newest trace is drawn only up to leftLimit, so it grows
                         // across the plot as samples arrive.
                         if (trace == activity.bufferLength - 1) {
                             if (sample <= activity.leftLimit) {

@@ -821,7 +821,7 @@ public final class SonarWorker implements Runnable {
                         }
                     }
                 }
-                // spectrumReady announces new results. Clearing fftPrepared lets captureAudio hand
+                // echoReady announces new results. Clearing fftPrepared lets captureAudio hand
                 // over the next window.
                 sonar.echoReady = true;
                 sonar.fftPrepared = false;
@@ -1409,7 +1409,7 @@ public final class SonarWorker implements Runnable {
                     sonar.colorBarLabelMargin = unit;
                     sonar.colorBarTextSize = axisText;
                     float echogramLeft = sonar.historyLeft = (int) plotLeft;
-                    // The echogram bitmap size sets graphWidth and graphHeight, which captureAudio
+                    // The echogram bitmap size sets graphWidth and historyHeight, which captureAudio
                     // uses for columns and row wrapping.
                     float echogramWidth = sonar.graphWidth = (int) plotWidth;
                     float echogramTop = sonar.historyTop = (int) plot2Top;
@@ -1484,7 +1484,7 @@ public final class SonarWorker implements Runnable {
                     float[] minorGrid = sonar.spectrumPeaks;
                     // Each constant is 1 - log10(k) for k = 2 to 9. For example 0.69897 = 1 -
                     // log10(2), so minorGrid[0] sits 0.69897 decades below 100 Hz, which is 20 Hz
-                    // at bandLeft.
+                    // at plotLeft.
                     minorGrid[0] = firstDecade - 0.69897F * decade;
                     minorGrid[1] = firstDecade - 0.52287877F * decade;
                     minorGrid[2] = firstDecade - 0.39794F * decade;

@@ -827,10 +827,6 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         return buttons;
     }
 
-    private static String number(float value) {
-        return String.valueOf(value);
-    }
-
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         if (!flagAlias) return true;
@@ -918,21 +914,21 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         if (in(x, y, pulseThresholdButtonLeft, pulseThresholdButtonTop, panel1Row1Button1Width, panel1Row1Button1Height)) {
             thresholdDialogPending = true;
             thresholdDialogPressTime = now;
-            showValueDialog("Pulse Level (%)", number(pulseThresholdPercent), 0, null, null);
+            showValueDialog("Pulse Level (%)", String.valueOf(pulseThresholdPercent), 0, null, null);
         } else if (in(x, y, echoThresholdButtonLeft, echoThresholdButtonTop, panel1Row1Button2Width, panel1Row1Button2Height)) {
             echoThresholdDialogPending = true;
             echoThresholdDialogPressTime = now;
-            showValueDialog("Echo Level (%)", number(echoThresholdPercent), 1, null, null);
+            showValueDialog("Echo Level (%)", String.valueOf(echoThresholdPercent), 1, null, null);
         } else if (in(x, y, speedLeft, speedTop, panel1Row2Button1Width, panel1Row2Button1Height)) {
             speedDialogPending = true;
             speedDialogPressTime = now;
-            showValueDialog("Sound Speed (m/s)", number(speedOfSound), 2,
+            showValueDialog("Sound Speed (m/s)", String.valueOf(speedOfSound), 2,
                     new String[]{"Air 0 °C: 331.3 m/s", "Air 20 °C: 343.2 m/s", "Fresh water: 1482 m/s", "Sea water: 1522 m/s"},
                     new String[]{"331.3", "343.2", "1482", "1522"});
         } else if (in(x, y, pulseLevel, sampleTimeTop, panel1Row2Button2Width, panel1Row2Button2Height)) {
             sampleTimeDialogPending = true;
             sampleTimeDialogPressTime = now;
-            showValueDialog("Sampling Time (s)", number(samplingDuration / 44100F), 3, null, null);
+            showValueDialog("Sampling Time (s)", String.valueOf(samplingDuration / 44100F), 3, null, null);
         } else if (in(x, y, waveformButtonLeft, waveformButtonTop, panel1Row2Button3Width, panel1Row2Button3Height)) {
             isPaused = true;
             waveformDialogPressTime = now;
@@ -996,21 +992,21 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             if (in(x, y, frequencyDialogLeft, frequencyDialogTop, panel2Row3Button1Width, panel2Row3Button1Height)) {
                 frequencyDialogPending = true;
                 frequencyDialogPressTime = now;
-                showValueDialog("Frequency f (Hz)", number(freqLow), 4, null, null);
+                showValueDialog("Frequency f (Hz)", String.valueOf(freqLow), 4, null, null);
             } else if (in(x, y, chirpFreqLeft, chirpFreqTop, panel2Row3Button2Width, panel2Row3Button2Height)) {
                 chirpFreqDialogPending = true;
                 chirpFreqDialogPressTime = now;
-                showValueDialog("Frequency f2 (Hz)", number(freqHigh), 5, null, null);
+                showValueDialog("Frequency f2 (Hz)", String.valueOf(freqHigh), 5, null, null);
             } else if (in(x, y, chirpLengthLeft, chirpLengthTop, panel2Row3Button3Width, panel2Row3Button3Height)) {
                 chirpLengthDialogPending = true;
                 chirpLengthDialogPressTime = now;
-                showValueDialog("Chirp Length (s)", number(chirpDuration / 44100F), 6, null, null);
+                showValueDialog("Chirp Length (s)", String.valueOf(chirpDuration / 44100F), 6, null, null);
             } else if (in(x, y, panel2Row4ButtonLeft, panel2Row4ButtonTop, panel2Row4ButtonWidth, panel2Row4ButtonHeight)) {
                 showValueDialog("Count", String.valueOf(trainCount), 7, null, null);
             } else if (in(x, y, amplitudeLeft, amplitudeTop, panel2Row5ButtonWidth, panel2Row5ButtonHeight)) {
                 amplitudeDialogPending = true;
                 amplitudeDialogPressTime = now;
-                showValueDialog("Amplitude (%)", number(pulseAmplitude), 8, null, null);
+                showValueDialog("Amplitude (%)", String.valueOf(pulseAmplitude), 8, null, null);
             }
             return;
         }
