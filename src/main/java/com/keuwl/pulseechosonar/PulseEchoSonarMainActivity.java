@@ -823,7 +823,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             buttons[i].setText(labels[i]);
             group.addView(buttons[i]);
         }
-        if (checked >= 0) group.check(buttons[checked].getId());
+        group.check(buttons[checked].getId());
         return buttons;
     }
 
