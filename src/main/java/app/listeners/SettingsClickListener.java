@@ -63,9 +63,10 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 boolean isThresholdValid = true;
                 float tValue = activity.pulseThresholdPercent;
                 try {
-                    // The text before the first '%' is parsed, so "50%" gives 50. An empty field
-                    // throws NumberFormatException and takes the catch path.
-                    tValue = Float.valueOf(((EditText) this.input).getText().toString().split("%")[0]);
+                    // The text before the first '%' is parsed, so "50%" gives 50. An empty field,
+                    // or one with nothing before the '%', throws NumberFormatException and takes
+                    // the catch path.
+                    tValue = Float.valueOf(((EditText) this.input).getText().toString().split("%", -1)[0]);
                 } catch (NumberFormatException el) {
                     isThresholdValid = false;
                     el.printStackTrace();
@@ -91,7 +92,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 boolean isEchoValid = true;
                 float eValue = activity2.echoThresholdPercent;
                 try {
-                    eValue = Float.valueOf(((EditText) this.input).getText().toString().split("%")[0]);
+                    eValue = Float.valueOf(((EditText) this.input).getText().toString().split("%", -1)[0]);
                 } catch (NumberFormatException ex) {
                     isEchoValid = false;
                     ex.printStackTrace();
@@ -369,7 +370,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 boolean isAmplitudeValid = true;
                 float a = activity9.pulseAmplitude;
                 try {
-                    a = Float.valueOf(((EditText) this.input).getText().toString().split("%")[0]);
+                    a = Float.valueOf(((EditText) this.input).getText().toString().split("%", -1)[0]);
                 } catch (NumberFormatException ex8) {
                     isAmplitudeValid = false;
                     ex8.printStackTrace();

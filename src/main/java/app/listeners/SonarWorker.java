@@ -83,8 +83,8 @@ public final class SonarWorker implements Runnable {
                         // Offset of this sample within the current sweep, counted from the trigger
                         // sample. It indexes the sweep buffers and the graph cells below.
                         int offset = (int) elapsed;
-                        float nowValue = now;
-                        float triggerValue = triggerTime;
+                        double nowValue = now;
+                        double triggerValue = triggerTime;
                         float detectStart = sonar.echoDetectStartSample;
                         // Echo detection and echogram drawing cover only the window from
                         // echoDetectStartSample to echoDetectEndSample after the trigger.
@@ -460,8 +460,8 @@ public final class SonarWorker implements Runnable {
                 int windowType = sonar.windowType;
                 float[] window = sonar.windowCoefficients;
                 float windowSum;
-                // Window coefficients are computed only for window type 2; other types use
-                // windowSum 0.
+                // Window type 2 is a Blackman window; other types use no window (every
+                // coefficient 1).
                 if (windowType == 2) {
                     windowSum = 0.0F;
                     // Blackman window
@@ -473,7 +473,10 @@ public final class SonarWorker implements Runnable {
                         windowSum += window[i] = (float) (Math.cos(12.566371F * position / span) * 0.07999999821186066 + term);
                     }
                 } else {
-                    windowSum = 0.0F;
+                    windowSum = length;
+                    for (int i = 0; i < length; i++) {
+                        window[i] = 1.0F;
+                    }
                 }
                 // Scales by capacity divided by the window sum, which undoes the window's average
                 // gain over the whole FFT frame. A Blackman window sums to about 0.42 times its
@@ -604,7 +607,7 @@ public final class SonarWorker implements Runnable {
                             // The band level is a weighted mean of bin magnitudes. The end bins
                             // are weighted by fractions taken from the edge positions, and inner
                             // bins count fully.
-                            float lowerFraction = lower - (lowerBin - 0.5F);
+                            float lowerFraction = (lowerBin + 0.5F) - lower;
                             float sum = magnitudes[lowerBin] * lowerFraction + 0.0F;
                             float weight = lowerFraction + 0.0F;
                             int bin = lowerBin + 1;

@@ -206,6 +206,9 @@ public class DialogsTest {
     public void settingsRangeChecksKeepOldValuesAndClampTheMaximums() {
         PulseEchoSonarMainActivity a = laidOut();
         assertEquals("Could not covert to a number!", enter(a, 0, ""));
+        assertEquals("Could not covert to a number!", enter(a, 0, "%"));
+        assertEquals("Could not covert to a number!", enter(a, 1, "%"));
+        assertEquals("Could not covert to a number!", enter(a, 8, "%"));
         assertEquals("Must be between -100% and 100%!", enter(a, 1, "101"));
         assertEquals(5, a.echoThresholdPercent, 0);
         assertTrue(enter(a, 2, "0.05").startsWith("Sound Speed Must be set"));

@@ -109,6 +109,12 @@ public class Display2Test {
         assertFalse(a.echoFlags[2]);
         assertTrue(a.echoFlags[3]);
         assertFalse(a.echoFlags[29]);
+        // Any window type but 2 analyses the sweep unwindowed.
+        a.windowType = 0;
+        capture(a, sweep(1000, 3000));
+        analyse(a);
+        assertTrue(a.peakValid);
+        assertEquals(1000, a.peakFrequency, 2);
     }
 
     @Test
