@@ -3,8 +3,7 @@ package app.theme;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-
-import d.a_2;
+import android.view.ContextThemeWrapper;
 
 /**
  * 布局 XML 支持的“部分主题覆盖（theme overlay）”工具。
@@ -44,14 +43,13 @@ public abstract class ThemeOverlays {
         // branches, including the early return.
         overlayTa.recycle();
         // 若已在目标 overlay 中，则避免重复包装。
-        boolean sameAsTarget = (context instanceof a_2) && (((a_2) context).a == overlayThemeId);
+        boolean sameAsTarget = (context instanceof ContextThemeWrapper) && (((ContextThemeWrapper) context).getThemeResId() == overlayThemeId);
         // 没有 overlay 或当前已在目标 overlay 中：无需包装。
         if (overlayThemeId == 0 || sameAsTarget) return context;
         // 包装原 Context 并以 overlay 资源作为其主题；再叠加属性中指定的主题。
-        a_2 wrapped = new a_2(context);
-        // The overlay id is stored on the wrapper so a later call on the same wrapper hits the
-        // sameAsTarget check and does not wrap again.
-        wrapped.a = overlayThemeId;
+        // The overlay id is kept as the wrapper's theme resource, so a later call on the same
+        // wrapper hits the sameAsTarget check and does not wrap again.
+        ContextThemeWrapper wrapped = new ContextThemeWrapper(context, overlayThemeId);
         // This read uses no default style, so only attributes written on the node itself or coming
         // from its style count.
         TypedArray ta = context.obtainStyledAttributes(attrs, THEME_ATTRS);
