@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface di, int which) {
         // Each numeric branch keeps the current value when parsing fails or the value is out of
-        // range, and then shows a centred Toast (gravity 17; 0 is short, 1 is long).
+        // range, and then shows a centred Toast.
         switch (this.action) {
             default:
                 // Here owner must be a SettingsController and input a CheckBox, or the casts
@@ -70,16 +71,16 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException el) {
                     isThresholdValid = false;
                     el.printStackTrace();
-                    activity.toast = Toast.makeText(activity, "Could not covert to a number!", 0);
-                    activity.toast.setGravity(17, 0, 0);
+                    activity.toast = Toast.makeText(activity, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity.toast.show();
                 }
                 if (isThresholdValid) {
                     // The negated range test also rejects NaN, since every comparison with NaN is
                     // false.
                     if (!(tValue >= -100.0f && tValue <= 100.0f)) {
-                        activity.toast = Toast.makeText(activity, "Must be between -100% and 100%!", 0);
-                        activity.toast.setGravity(17, 0, 0);
+                        activity.toast = Toast.makeText(activity, "Must be between -100% and 100%!", Toast.LENGTH_SHORT);
+                        activity.toast.setGravity(Gravity.CENTER, 0, 0);
                         activity.toast.show();
                         return;
                     }
@@ -96,14 +97,14 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException ex) {
                     isEchoValid = false;
                     ex.printStackTrace();
-                    activity2.toast = Toast.makeText(activity2, "Could not covert to a number!", 0);
-                    activity2.toast.setGravity(17, 0, 0);
+                    activity2.toast = Toast.makeText(activity2, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity2.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity2.toast.show();
                 }
                 if (isEchoValid) {
                     if (!(eValue >= -100.0f && eValue <= 100.0f)) {
-                        activity2.toast = Toast.makeText(activity2, "Must be between -100% and 100%!", 0);
-                        activity2.toast.setGravity(17, 0, 0);
+                        activity2.toast = Toast.makeText(activity2, "Must be between -100% and 100%!", Toast.LENGTH_SHORT);
+                        activity2.toast.setGravity(Gravity.CENTER, 0, 0);
                         activity2.toast.show();
                         return;
                     }
@@ -120,16 +121,16 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException ex2) {
                     isSpeedValid = false;
                     ex2.printStackTrace();
-                    activity3.toast = Toast.makeText(activity3, "Could not covert to a number!", 0);
-                    activity3.toast.setGravity(17, 0, 0);
+                    activity3.toast = Toast.makeText(activity3, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity3.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity3.toast.show();
                 }
                 if (isSpeedValid) {
                     // Speed must be within 0.1 to 10000 inclusive. The text is parsed without
                     // stripping '%'.
                     if (!(speed >= 0.1d && speed <= 10000.0f)) {
-                        activity3.toast = Toast.makeText(activity3, "Sound Speed Must be set between -0.1 m/s and 10000 m/s!", 1);
-                        activity3.toast.setGravity(17, 0, 0);
+                        activity3.toast = Toast.makeText(activity3, "Sound Speed Must be set between -0.1 m/s and 10000 m/s!", Toast.LENGTH_LONG);
+                        activity3.toast.setGravity(Gravity.CENTER, 0, 0);
                         activity3.toast.show();
                         return;
                     }
@@ -149,8 +150,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException ex3) {
                     isSamplingDurationValid = false;
                     ex3.printStackTrace();
-                    activity4.toast = Toast.makeText(activity4, "Could not covert to a number!", 0);
-                    activity4.toast.setGravity(17, 0, 0);
+                    activity4.toast = Toast.makeText(activity4, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity4.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity4.toast.show();
                 }
                 if (isSamplingDurationValid) {
@@ -176,13 +177,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                                 // busy is cleared only after both graphs have been rebuilt.
                                 activity4.busy = false;
                             }
-                            activity4.toast = Toast.makeText(activity4, "Sampling time set to the maximum of 5 seconds!", 0);
-                            activity4.toast.setGravity(17, 0, 0);
+                            activity4.toast = Toast.makeText(activity4, "Sampling time set to the maximum of 5 seconds!", Toast.LENGTH_SHORT);
+                            activity4.toast.setGravity(Gravity.CENTER, 0, 0);
                             activity4.toast.show();
                             return;
                         }
-                        activity4.toast = Toast.makeText(activity4, "Sampling time must be greater than 0.001s!", 0);
-                        activity4.toast.setGravity(17, 0, 0);
+                        activity4.toast = Toast.makeText(activity4, "Sampling time must be greater than 0.001s!", Toast.LENGTH_SHORT);
+                        activity4.toast.setGravity(Gravity.CENTER, 0, 0);
                         activity4.toast.show();
                         return;
                     }
@@ -213,8 +214,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException ex4) {
                     isFreqLowValid = false;
                     ex4.printStackTrace();
-                    activity5.toast = Toast.makeText(activity5, "Could not covert to a number!", 0);
-                    activity5.toast.setGravity(17, 0, 0);
+                    activity5.toast = Toast.makeText(activity5, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity5.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity5.toast.show();
                 }
                 if (isFreqLowValid) {
@@ -232,20 +233,20 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     // The upper limit 22050 is half of 44100.
                     if (!(fl >= minFreq && fl <= 22050.0f)) {
                         if (fl > 22050.0f) {
-                            activity5.toast = Toast.makeText(activity5, "Frequency must be less than 22.05kHz!", 0);
-                            activity5.toast.setGravity(17, 0, 0);
+                            activity5.toast = Toast.makeText(activity5, "Frequency must be less than 22.05kHz!", Toast.LENGTH_SHORT);
+                            activity5.toast.setGravity(Gravity.CENTER, 0, 0);
                             activity5.toast.show();
                             return;
                         } else if (minFreqFor > 20.0f) {
                             // The message states the bound that depends on the sampling time, only
                             // when that bound is above 20 Hz.
-                            activity5.toast = Toast.makeText(activity5, String.format(Locale.getDefault(), "Frequency must be greater than %.3fHz for current sampling time. \nIncrease sampling time for lower frequencies.", Float.valueOf(minFreqFor)), 1);
-                            activity5.toast.setGravity(17, 0, 0);
+                            activity5.toast = Toast.makeText(activity5, String.format(Locale.getDefault(), "Frequency must be greater than %.3fHz for current sampling time. \nIncrease sampling time for lower frequencies.", Float.valueOf(minFreqFor)), Toast.LENGTH_LONG);
+                            activity5.toast.setGravity(Gravity.CENTER, 0, 0);
                             activity5.toast.show();
                             return;
                         } else {
-                            activity5.toast = Toast.makeText(activity5, "Frequency must be greater than 20Hz!", 0);
-                            activity5.toast.setGravity(17, 0, 0);
+                            activity5.toast = Toast.makeText(activity5, "Frequency must be greater than 20Hz!", Toast.LENGTH_SHORT);
+                            activity5.toast.setGravity(Gravity.CENTER, 0, 0);
                             activity5.toast.show();
                             return;
                         }
@@ -266,14 +267,14 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException ex5) {
                     isFreqHighValid = false;
                     ex5.printStackTrace();
-                    activity6.toast = Toast.makeText(activity6, "Could not covert to a number!", 0);
-                    activity6.toast.setGravity(17, 0, 0);
+                    activity6.toast = Toast.makeText(activity6, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity6.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity6.toast.show();
                 }
                 if (isFreqHighValid) {
                     if (!(fh >= 20.0f && fh <= 22050.0f)) {
-                        activity6.toast = Toast.makeText(activity6, "Frequency must be between 20Hz and 22050Hz!", 0);
-                        activity6.toast.setGravity(17, 0, 0);
+                        activity6.toast = Toast.makeText(activity6, "Frequency must be between 20Hz and 22050Hz!", Toast.LENGTH_SHORT);
+                        activity6.toast.setGravity(Gravity.CENTER, 0, 0);
                         activity6.toast.show();
                         return;
                     }
@@ -292,8 +293,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException ex6) {
                     isChirpDurationValid = false;
                     ex6.printStackTrace();
-                    activity7.toast = Toast.makeText(activity7, "Could not covert to a number!", 0);
-                    activity7.toast.setGravity(17, 0, 0);
+                    activity7.toast = Toast.makeText(activity7, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity7.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity7.toast.show();
                 }
                 if (isChirpDurationValid) {
@@ -305,13 +306,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                                 activity7.chirpDuration = 44100;
                                 activity7.buildWaveform();
                             }
-                            activity7.toast = Toast.makeText(activity7, "Chirp duration set to the maximum of 1 second!", 0);
-                            activity7.toast.setGravity(17, 0, 0);
+                            activity7.toast = Toast.makeText(activity7, "Chirp duration set to the maximum of 1 second!", Toast.LENGTH_SHORT);
+                            activity7.toast.setGravity(Gravity.CENTER, 0, 0);
                             activity7.toast.show();
                             return;
                         }
-                        activity7.toast = Toast.makeText(activity7, "Chirp duration must be between 0 and 1 seconds!", 0);
-                        activity7.toast.setGravity(17, 0, 0);
+                        activity7.toast = Toast.makeText(activity7, "Chirp duration must be between 0 and 1 seconds!", Toast.LENGTH_SHORT);
+                        activity7.toast.setGravity(Gravity.CENTER, 0, 0);
                         activity7.toast.show();
                         return;
                     }
@@ -332,8 +333,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException ex7) {
                     isTrainCountValid = false;
                     ex7.printStackTrace();
-                    activity8.toast = Toast.makeText(activity8, "Could not covert to a number!", 0);
-                    activity8.toast.setGravity(17, 0, 0);
+                    activity8.toast = Toast.makeText(activity8, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity8.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity8.toast.show();
                 }
                 if (isTrainCountValid) {
@@ -350,13 +351,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                             // unlike a count below 1, which is only rejected.
                             activity8.trainCount = maxTr;
                             activity8.buildWaveform();
-                            activity8.toast = Toast.makeText(activity8, "Could only fit " + String.valueOf(maxTr) + " waveforms into pulse at " + String.format(Locale.getDefault(), "%2.0f", Float.valueOf(activity8.freqLow)) + "Hz!\nIncrease frequency or sampling time if you need a greater waveform count", 1);
-                            activity8.toast.setGravity(17, 0, 0);
+                            activity8.toast = Toast.makeText(activity8, "Could only fit " + String.valueOf(maxTr) + " waveforms into pulse at " + String.format(Locale.getDefault(), "%2.0f", Float.valueOf(activity8.freqLow)) + "Hz!\nIncrease frequency or sampling time if you need a greater waveform count", Toast.LENGTH_LONG);
+                            activity8.toast.setGravity(Gravity.CENTER, 0, 0);
                             activity8.toast.show();
                             return;
                         }
-                        activity8.toast = Toast.makeText(activity8, "Train count needs to be 1 or greater!", 0);
-                        activity8.toast.setGravity(17, 0, 0);
+                        activity8.toast = Toast.makeText(activity8, "Train count needs to be 1 or greater!", Toast.LENGTH_SHORT);
+                        activity8.toast.setGravity(Gravity.CENTER, 0, 0);
                         activity8.toast.show();
                         return;
                     }
@@ -374,16 +375,16 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (NumberFormatException ex8) {
                     isAmplitudeValid = false;
                     ex8.printStackTrace();
-                    activity9.toast = Toast.makeText(activity9, "Could not covert to a number!", 0);
-                    activity9.toast.setGravity(17, 0, 0);
+                    activity9.toast = Toast.makeText(activity9, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                    activity9.toast.setGravity(Gravity.CENTER, 0, 0);
                     activity9.toast.show();
                 }
                 if (isAmplitudeValid) {
                     // Amplitude is limited to 0 to 100 percent, with '%' stripped as in the
                     // threshold branches.
                     if (!(a >= 0.0f && a <= 100.0f)) {
-                        activity9.toast = Toast.makeText(activity9, "Must be between 0% and 100%!", 0);
-                        activity9.toast.setGravity(17, 0, 0);
+                        activity9.toast = Toast.makeText(activity9, "Must be between 0% and 100%!", Toast.LENGTH_SHORT);
+                        activity9.toast.setGravity(Gravity.CENTER, 0, 0);
                         activity9.toast.show();
                         return;
                     }

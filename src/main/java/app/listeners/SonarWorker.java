@@ -1,10 +1,14 @@
 package app.listeners;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Build;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.keuwl.pulseechosonar.PulseEchoSonarMainActivity;
@@ -922,29 +926,24 @@ public final class SonarWorker implements Runnable {
             case 1:
                 {
                     PulseEchoSonarMainActivity sonar = this.activity;
-                    // 1 is Toast.LENGTH_LONG.
-                    sonar.toast = Toast.makeText(sonar.getApplicationContext(), "unable to create/access acmeapps directory!", 1);
+                    sonar.toast = Toast.makeText(sonar.getApplicationContext(), "unable to create/access acmeapps directory!", Toast.LENGTH_LONG);
                     sonar.toast.show();
                     return;
                 }
             case 2:
                 {
                     PulseEchoSonarMainActivity sonar = this.activity;
-                    sonar.toast = Toast.makeText(sonar.getApplicationContext(), "unable to create/access acmeapps directory!", 1);
-                    // Gravity 17 is Gravity.CENTER.
-                    sonar.toast.setGravity(17, 0, 0);
+                    sonar.toast = Toast.makeText(sonar.getApplicationContext(), "unable to create/access acmeapps directory!", Toast.LENGTH_LONG);
+                    sonar.toast.setGravity(Gravity.CENTER, 0, 0);
                     sonar.toast.show();
                     return;
                 }
             case 3:
                 {
                     PulseEchoSonarMainActivity sonar = this.activity;
-                    // 0 is PackageManager.PERMISSION_GRANTED. Without the permission the recorder
-                    // stays null, and task 5 keeps waiting.
-                    if (sonar.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                        // 44100 Hz, channel mask 16 (CHANNEL_IN_MONO) and encoding 2
-                        // (ENCODING_PCM_16BIT), with buffer size mode.
-                        sonar.audioRecord = new AudioRecord(PulseEchoSonarMainActivity.audioSource, 44100, 16, 2, sonar.mode);
+                    // Without the permission the recorder stays null, and task 5 keeps waiting.
+                    if (sonar.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        sonar.audioRecord = new AudioRecord(PulseEchoSonarMainActivity.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, sonar.mode);
                     }
                     return;
                 }
@@ -958,15 +957,14 @@ public final class SonarWorker implements Runnable {
                         if (!sonar.recording) {
                             AudioRecord recorder = sonar.audioRecord;
                             if (recorder != null) {
-                                // 1 is AudioRecord.STATE_INITIALIZED. An uninitialised recorder is
-                                // retried every 250 ms.
-                                if (recorder.getState() != 1) {
+                                // An uninitialised recorder is retried every 250 ms.
+                                if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                                     sonar.handler.postDelayed(this, 250L);
                                     return;
                                 }
                                 sonar.audioRecord.startRecording();
                                 sonar.recording = true;
-                                (sonar.drawThread = new Thread(new SonarWorker(sonar, 4))).setPriority(10);
+                                (sonar.drawThread = new Thread(new SonarWorker(sonar, 4))).setPriority(Thread.MAX_PRIORITY);
                                 sonar.drawThread.start();
                             }
                         }
@@ -993,64 +991,64 @@ public final class SonarWorker implements Runnable {
                 return;
             case 7:
                 {
-                    Toast toast = Toast.makeText(this.activity, "ERROR: File not found", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "ERROR: File not found", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
             case 8:
                 {
-                    Toast toast = Toast.makeText(this.activity, "ERROR: IO Exception", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "ERROR: IO Exception", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
             case 9:
                 {
-                    Toast toast = Toast.makeText(this.activity, "File saved ok", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "File saved ok", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
             case 10:
                 {
-                    Toast toast = Toast.makeText(this.activity, "ERROR: disk not found", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "ERROR: disk not found", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
             case 11:
                 {
-                    Toast toast = Toast.makeText(this.activity, "ERROR: failed to create file", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "ERROR: failed to create file", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
             case 12:
                 {
-                    Toast toast = Toast.makeText(this.activity, "ERROR: File not found", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "ERROR: File not found", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
             case 13:
                 {
-                    Toast toast = Toast.makeText(this.activity, "ERROR: IO Exception", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "ERROR: IO Exception", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
             case 14:
                 {
-                    Toast toast = Toast.makeText(this.activity, "Data File saved ok", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "Data File saved ok", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
             case 15:
                 {
-                    Toast toast = Toast.makeText(this.activity, "ERROR: disk not found", 1);
-                    toast.setGravity(17, 0, 100);
+                    Toast toast = Toast.makeText(this.activity, "ERROR: disk not found", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 100);
                     toast.show();
                     return;
                 }
