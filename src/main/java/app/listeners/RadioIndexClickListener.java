@@ -1,7 +1,6 @@
 package app.listeners;
 
 import android.content.DialogInterface;
-import android.widget.FrameLayout;
 import android.widget.RadioButton;
 
 import com.keuwl.pulseechosonar.PulseEchoSonarMainActivity;
@@ -58,9 +57,6 @@ public final class RadioIndexClickListener implements DialogInterface.OnClickLis
 
         // chosenIndex can only be 0 to 7 here, so this guard never returns.
         if (chosenIndex < 0 || chosenIndex > 7) return;
-
-        // This local is assigned and not used afterwards.
-        FrameLayout mainFrame = PulseEchoSonarMainActivity.mainFrame;
 
         // The preset is loaded first, and the derived values are then recomputed from it: scales,
         // state, limits, ranges, and finally the waveform.

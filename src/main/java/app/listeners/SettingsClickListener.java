@@ -240,7 +240,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                         } else if (minFreqFor > 20.0f) {
                             // The message states the bound that depends on the sampling time, only
                             // when that bound is above 20 Hz.
-                            activity5.toast = Toast.makeText(activity5, String.format(Locale.getDefault(), "Frequency must be greater than %.3fHz for current sampling time. \nIncrease sampling time for lower frequencies.", Float.valueOf(minFreqFor)), Toast.LENGTH_LONG);
+                            activity5.toast = Toast.makeText(activity5, String.format(Locale.getDefault(), "Frequency must be greater than %.3fHz for current sampling time. \nIncrease sampling time for lower frequencies.", minFreqFor), Toast.LENGTH_LONG);
                             activity5.toast.setGravity(Gravity.CENTER, 0, 0);
                             activity5.toast.show();
                             return;
@@ -351,7 +351,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                             // unlike a count below 1, which is only rejected.
                             activity8.trainCount = maxTr;
                             activity8.buildWaveform();
-                            activity8.toast = Toast.makeText(activity8, "Could only fit " + String.valueOf(maxTr) + " waveforms into pulse at " + String.format(Locale.getDefault(), "%2.0f", Float.valueOf(activity8.freqLow)) + "Hz!\nIncrease frequency or sampling time if you need a greater waveform count", Toast.LENGTH_LONG);
+                            activity8.toast = Toast.makeText(activity8, "Could only fit " + String.valueOf(maxTr) + " waveforms into pulse at " + String.format(Locale.getDefault(), "%2.0f", activity8.freqLow) + "Hz!\nIncrease frequency or sampling time if you need a greater waveform count", Toast.LENGTH_LONG);
                             activity8.toast.setGravity(Gravity.CENTER, 0, 0);
                             activity8.toast.show();
                             return;

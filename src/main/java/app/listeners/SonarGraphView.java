@@ -373,7 +373,6 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 }
                 paint.setTextSize(0.11F * frameLimit);
                 paint.setStrokeWidth(1F);
-                new Paint();
                 Paint paint5 = new Paint();
                 paint5.setColor(Color.argb(255, 196, 222, 75));
                 paint5.setStrokeWidth(5F);

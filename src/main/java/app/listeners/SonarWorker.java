@@ -473,8 +473,8 @@ public final class SonarWorker implements Runnable {
                         float position = i;
                         float span = length - 1;
                         // Blackman window: 0.42 - 0.5 cos(2πn/(N-1)) + 0.08 cos(4πn/(N-1)).
-                        double term = 0.41999998688697815 - Math.cos(6.2831855F * position / span) * 0.5;
-                        windowSum += window[i] = (float) (Math.cos(12.566371F * position / span) * 0.07999999821186066 + term);
+                        double term = 0.42F - Math.cos(6.2831855F * position / span) * 0.5;
+                        windowSum += window[i] = (float) (Math.cos(12.566371F * position / span) * 0.08F + term);
                     }
                 } else {
                     windowSum = length;
@@ -526,7 +526,7 @@ public final class SonarWorker implements Runnable {
                 for (int stage = 0; stage < bits; stage++) {
                     double wr = 1.0;
                     double wi = 0.0;
-                    double theta = 3.141592653589793 / half;
+                    double theta = Math.PI / half;
                     double sinHalf = Math.sin(theta * 0.5);
                     // alpha = cos θ - 1 and beta = sin θ. The recurrence steps the twiddle factor
                     // by angle θ without calling sin or cos in the inner loop.
@@ -612,8 +612,8 @@ public final class SonarWorker implements Runnable {
                             // are weighted by fractions taken from the edge positions, and inner
                             // bins count fully.
                             float lowerFraction = (lowerBin + 0.5F) - lower;
-                            float sum = magnitudes[lowerBin] * lowerFraction + 0.0F;
-                            float weight = lowerFraction + 0.0F;
+                            float sum = magnitudes[lowerBin] * lowerFraction;
+                            float weight = lowerFraction;
                             int bin = lowerBin + 1;
                             while (bin < upperBin) {
                                 sum += magnitudes[bin];
@@ -1059,7 +1059,7 @@ public final class SonarWorker implements Runnable {
                     // Layout is designed on a 960 x 1600 grid. The limiting axis decides the scale
                     // and the other axis is centred. A 1080 x 2400 screen gives scales 1.5 and
                     // 1.125, so the layout is 1080 x 1800 with layoutTop 300.
-                    float height = sonar.screenHeight - 0.0F;
+                    float height = sonar.screenHeight;
                     float heightScale = height / 1600.0F;
                     float width = sonar.screenWidth;
                     float widthScale = width / 960.0F;
@@ -1071,7 +1071,7 @@ public final class SonarWorker implements Runnable {
                     } else {
                         sonar.backdropLeft = 0.0F;
                         sonar.layoutWidth = width;
-                        sonar.layoutTop = (height - (sonar.layoutHeight = widthScale * 1600.0F)) * 0.5F + 0.0F;
+                        sonar.layoutTop = (height - (sonar.layoutHeight = widthScale * 1600.0F)) * 0.5F;
                     }
                     float layoutHeight = sonar.layoutHeight;
                     // The scale comes from the truncated layout height, so area heights are a
@@ -1497,16 +1497,12 @@ public final class SonarWorker implements Runnable {
                     sonar.bitmapLoadCount++;
                     PulseEchoSonarMainActivity.initPaints(sonar);
                     sonar.bitmapLoadCount++;
-                    sonar.arrowLabelPaint.measureText("\u25b6");
                     float plot1NextLeft = sonar.plot1NextButtonLeft;
                     sonar.timeRightX = sonar.plot1NextButtonWidth * 0.5F + plot1NextLeft;
-                    sonar.arrowLabelPaint.measureText("\u25c0");
                     float plot1PrevLeft = sonar.plot1PrevButtonLeft;
                     sonar.timeLeftX = sonar.plot1PrevButtonWidth * 0.5F + plot1PrevLeft;
-                    sonar.arrowLabelPaint.measureText("\u25b6");
                     float plot2NextLeft = sonar.plot2NextButtonLeft;
                     sonar.graph2TimeRightX = sonar.plot2NextButtonWidth * 0.5F + plot2NextLeft;
-                    sonar.arrowLabelPaint.measureText("\u25c0");
                     float plot2PrevLeft = sonar.plot2PrevButtonLeft;
                     sonar.graph2TimeLeftX = sonar.plot2PrevButtonWidth * 0.5F + plot2PrevLeft;
                     float soundSpeedHalf = sonar.greenBarPaint.measureText("Sound Speed") * 0.5F;
@@ -1520,7 +1516,7 @@ public final class SonarWorker implements Runnable {
                     sonar.loadBitmaps();
                     // Set last, after the paints and bitmaps exist, so task 0 starts emitting
                     // pulses only once drawing is ready.
-                    sonar.flagAlias = Boolean.TRUE;
+                    sonar.flagAlias = true;
                     return;
                 }
         }
