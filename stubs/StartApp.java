@@ -77,11 +77,11 @@ public class StartApp {
         String readout;
         if (activity.distanceMode) {
             readout = activity.frozen
-                    ? String.format(Locale.getDefault(), "%.2f", activity.speedOfSound * activity.scale) + " m"
+                    ? String.format(Locale.getDefault(), "%.2f", activity.speedOfSound * activity.echoTime) + " m"
                     : " --.-- m";
         } else {
             readout = activity.frozen
-                    ? String.format(Locale.getDefault(), "%.5f", activity.scale) + " s"
+                    ? String.format(Locale.getDefault(), "%.5f", activity.echoTime) + " s"
                     : " -.---- s";
         }
         System.out.println("readout: " + readout);

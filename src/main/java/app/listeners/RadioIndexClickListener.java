@@ -61,9 +61,9 @@ public final class RadioIndexClickListener implements DialogInterface.OnClickLis
         // The preset is loaded first, and the derived values are then recomputed from it: scales,
         // state, limits, ranges, and finally the waveform.
         activity.loadPreset(chosenIndex);
-        activity.presetIndex = 0;
+        activity.runMode = 0;
         activity.updateScaleValues();
-        activity.echoLevel2 = 0.0f;
+        activity.dcOffset = 0.0f;
         activity.currentIndex = 0;
         activity.resetState();
         activity.computeLimits();

@@ -18,7 +18,7 @@ public final class SettingsController {
     public final void show() {
         CheckBox checkBox = new CheckBox(mainActivity);
         checkBox.setText("Remove DC offset");
-        checkBox.setChecked(mainActivity.gainAuto);
+        checkBox.setChecked(mainActivity.removeDcOffset);
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         builder.setTitle("Filter");
         builder.setView(checkBox);

@@ -139,7 +139,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
             for (int i = 0; i < 30; i++) {
                 float nextBarLeft = barLeft + barStep;
                 float barRight = nextBarLeft - barGap;
-                if (activity.echoFlags[i]) {
+                if (activity.bandValid[i]) {
                     float verLine = activity.plotBottom;
                     float verLimit = verLine - (activity.displayBandLevels[i] - activity.rangeMin) / rangeDB * activity.plotHeight;
                     // Bar tops are capped at secondTrackTop; a level at or below rangeMin gives no
@@ -171,24 +171,24 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
             return;
         } else {
             // frequency spectrum curve
-            activity.canvas3.drawRect(activity.spectrumLeft, activity.scaleFactor2, activity.spectrumLeft + activity.spectrumWidth, activity.spectrumBottom, activity.translucentPaint);
+            activity.canvas3.drawRect(activity.spectrumLeft, activity.spectrumTop, activity.spectrumLeft + activity.spectrumWidth, activity.spectrumBottom, activity.translucentPaint);
             for (int minorIndex = 0; minorIndex < 8; minorIndex++) {
                 // Each of the eight starting positions spawns one vertical minor grid line per
                 // decade step up to the right edge.
-                float logFrequency = activity.spectrumPeaks[minorIndex];
+                float logFrequency = activity.minorGridX[minorIndex];
                 // a start left of the plot begins one decade later
                 if (logFrequency < activity.spectrumLeft) {
                     logFrequency = logFrequency + activity.gridStep;
                 }
                 while (logFrequency < activity.spectrumRight) {
-                    activity.canvas3.drawLine(logFrequency, activity.scaleFactor2, logFrequency, activity.spectrumBottom, activity.arcShadowPaint);
+                    activity.canvas3.drawLine(logFrequency, activity.spectrumTop, logFrequency, activity.spectrumBottom, activity.arcShadowPaint);
                     logFrequency = logFrequency + activity.gridStep;
                 }
             }
             // Major decade lines start at gridStart and step by gridStep, the same spacing used
             // for the frequency labels below.
             for (float dB = activity.gridStart; dB < activity.spectrumRight; dB = dB + activity.gridStep) {
-                activity.canvas3.drawLine(dB, activity.scaleFactor2, dB, activity.spectrumBottom, activity.arcPaint);
+                activity.canvas3.drawLine(dB, activity.spectrumTop, dB, activity.spectrumBottom, activity.arcPaint);
             }
 
             // Same dB grid rule as the octave chart, mapped onto the spectrum height instead of
@@ -256,11 +256,11 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 float fadeInStep = 0F;
                 boolean first = true;
                 for (int i = 0; i < activity.spectrumBinCount; i++) {
-                    if (activity.historyActive[i]) {
+                    if (activity.binUsed[i]) {
                         // A level maps to a y between spectrumBottom (at rangeMin) and the top
                         // edge (at rangeMax), then is clamped into the plot.
                         float sampleValue = activity.spectrumBottom - (activity.binLevels[i] - activity.rangeMin) / rangeDB * activity.spectrumHeight;
-                        if (sampleValue < activity.scaleFactor2) sampleValue = activity.scaleFactor2;
+                        if (sampleValue < activity.spectrumTop) sampleValue = activity.spectrumTop;
                         if (sampleValue > activity.spectrumBottom) sampleValue = activity.spectrumBottom;
                         // The first active bin only seeds the previous point; segments start from
                         // the second.
@@ -287,7 +287,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     for (int i = 0; i < activity.spectrumBinCount; i++) {
                         if (activity.averagedBinUsed[i]) {
                             float sampleValue = activity.spectrumBottom - (activity.averagedBinLevels[i] - activity.rangeMin) / rangeDB * activity.spectrumHeight;
-                            if (sampleValue < activity.scaleFactor2) sampleValue = activity.scaleFactor2;
+                            if (sampleValue < activity.spectrumTop) sampleValue = activity.spectrumTop;
                             if (sampleValue > activity.spectrumBottom) sampleValue = activity.spectrumBottom;
                             if (!first) {
                                 activity.canvas3.drawLine(x, sampleValue, border1, fadeInStep, activity.markerPaint);
@@ -319,19 +319,19 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 // less has no finite log10.
                 float pixelsPerDecade = activity.spectrumWidth / (activity.logMaxFrequency - activity.logMinFrequency);
                 float connectorLength = ((float) Math.log10(activity.peakFrequency) - activity.logMinFrequency) * pixelsPerDecade + activity.spectrumLeft;
-                float arrowSize = activity.echoThreshold;
+                float arrowSize = activity.peakArrowSize;
                 double spectrumHeight = activity.spectrumHeight;
                 // Arrow tip sits one arrow size above the peak level so the marker points down at
                 // the curve.
                 float pathDepth = (float) (activity.spectrumBottom - arrowSize - (activity.peakLevelDb - activity.rangeMin) / rangeDB * spectrumHeight);
                 if (activity.fftAverageOn) {
                     activity.canvas3.drawLine(connectorLength, pathDepth - activity.peakMarkerLength - arrowSize, connectorLength, pathDepth, activity.markerPaint);
-                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength + activity.echoThreshold, pathDepth - activity.echoThreshold, activity.markerPaint);
-                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength - activity.echoThreshold, pathDepth - activity.echoThreshold, activity.markerPaint);
+                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength + activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.markerPaint);
+                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength - activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.markerPaint);
                 } else {
                     activity.canvas3.drawLine(connectorLength, pathDepth - activity.peakMarkerLength - arrowSize, connectorLength, pathDepth, activity.axisPaint2);
-                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength + activity.echoThreshold, pathDepth - activity.echoThreshold, activity.axisPaint2);
-                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength - activity.echoThreshold, pathDepth - activity.echoThreshold, activity.axisPaint2);
+                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength + activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.axisPaint2);
+                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength - activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.axisPaint2);
                 }
             }
         }
@@ -358,9 +358,9 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 }
                 activity.frameTime = System.currentTimeMillis();
             }
-            // Until flagAlias is set only the loading spinner is drawn, and the rest of the frame
+            // Until layoutReady is set only the loading spinner is drawn, and the rest of the frame
             // is skipped.
-            if (!activity.flagAlias) {
+            if (!activity.layoutReady) {
                 // loading screen
                 Paint paint = new Paint();
                 paint.setColor(Color.argb(255, 184, 208, 60));
@@ -379,10 +379,10 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 activity.canvas3 = holder.lockCanvas();
                 if (activity.canvas3 != null) {
                     activity.canvas3.drawRGB(0, 0, 0);
-                    // The arc grows with bitmapLoadCount out of channelCount and is capped at a
-                    // full circle; a channelCount of 0 gives infinity, which the cap turns into
+                    // The arc grows with bitmapLoadCount out of loadStepCount and is capped at a
+                    // full circle; a loadStepCount of 0 gives infinity, which the cap turns into
                     // 360.
-                    float sweep = activity.bitmapLoadCount * 360F / activity.channelCount;
+                    float sweep = activity.bitmapLoadCount * 360F / activity.loadStepCount;
                     if (sweep > 360F) {
                         sweep = 360F;
                     }
@@ -438,7 +438,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 if (activity.distanceMode) {
                     String midRadius;
                     if (activity.frozen) {
-                        midRadius = String.format(Locale.getDefault(), "%.2f", activity.speedOfSound * activity.scale).concat(" m");
+                        midRadius = String.format(Locale.getDefault(), "%.2f", activity.speedOfSound * activity.echoTime).concat(" m");
                     } else {
                         midRadius = " --.-- m";
                     }
@@ -447,7 +447,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 } else {
                     String midRadius;
                     if (activity.frozen) {
-                        midRadius = String.format(Locale.getDefault(), "%.5f", activity.scale).concat(" s");
+                        midRadius = String.format(Locale.getDefault(), "%.5f", activity.echoTime).concat(" s");
                     } else {
                         midRadius = " -.---- s";
                     }
@@ -464,40 +464,40 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     activity.canvas3.drawBitmap(activity.sprite07Bitmap, activity.pulseOnLeft, activity.pulseOnTop, null);
                 }
                 // pressed buttons stay highlighted for a short time
-                if (activity.paused) {
+                if (activity.saveDataPending) {
                     // A button highlight is cleared by the render thread after a fixed time: 1500
                     // ms here, 500 ms for save and the dialog buttons, 250 ms for clear and the
                     // arrow buttons. The flag is cleared in the same frame that still draws the
                     // highlight.
-                    if (System.currentTimeMillis() - activity.lastUpdateTime > 1500L) {
-                        activity.paused = false;
+                    if (System.currentTimeMillis() - activity.saveDataPressTime > 1500L) {
+                        activity.saveDataPending = false;
                     }
                     activity.canvas3.drawBitmap(activity.sprite08Bitmap, activity.exportButtonLeft, activity.exportButtonTop, activity.filterPaint);
                 } else {
                     activity.canvas3.drawBitmap(activity.sprite08Bitmap, activity.exportButtonLeft, activity.exportButtonTop, null);
                 }
-                if (activity.presetIndex == 0) {
+                if (activity.runMode == 0) {
                     activity.canvas3.drawBitmap(activity.sprite09Bitmap, activity.stopButtonLeft, activity.stopButtonTop, activity.filterPaint);
                 } else {
                     activity.canvas3.drawBitmap(activity.sprite09Bitmap, activity.stopButtonLeft, activity.stopButtonTop, null);
                 }
-                if (activity.presetIndex == 1) {
+                if (activity.runMode == 1) {
                     activity.canvas3.drawBitmap(activity.sprite10Bitmap, activity.modeOneLeft, activity.modeOneTop, activity.filterPaint);
                 } else {
                     activity.canvas3.drawBitmap(activity.sprite10Bitmap, activity.modeOneLeft, activity.modeOneTop, null);
                 }
-                if (activity.presetIndex == 2) {
-                    activity.canvas3.drawBitmap(activity.sprite11Bitmap, activity.echoLevel, activity.modeTwoTop, activity.filterPaint);
+                if (activity.runMode == 2) {
+                    activity.canvas3.drawBitmap(activity.sprite11Bitmap, activity.modeTwoLeft, activity.modeTwoTop, activity.filterPaint);
                 } else {
-                    activity.canvas3.drawBitmap(activity.sprite11Bitmap, activity.echoLevel, activity.modeTwoTop, null);
+                    activity.canvas3.drawBitmap(activity.sprite11Bitmap, activity.modeTwoLeft, activity.modeTwoTop, null);
                 }
-                if (activity.saveInProgress) {
-                    if (System.currentTimeMillis() - activity.saveButtonPressTime > 500L) {
-                        activity.saveInProgress = false;
+                if (activity.filterDialogPending) {
+                    if (System.currentTimeMillis() - activity.filterDialogPressTime > 500L) {
+                        activity.filterDialogPending = false;
                     }
-                    activity.canvas3.drawBitmap(activity.sprite12Bitmap, activity.saveButtonLeft, activity.saveButtonTop, activity.filterPaint);
+                    activity.canvas3.drawBitmap(activity.sprite12Bitmap, activity.filterButtonLeft, activity.filterButtonTop, activity.filterPaint);
                 } else {
-                    activity.canvas3.drawBitmap(activity.sprite12Bitmap, activity.saveButtonLeft, activity.saveButtonTop, null);
+                    activity.canvas3.drawBitmap(activity.sprite12Bitmap, activity.filterButtonLeft, activity.filterButtonTop, null);
                 }
                 if (activity.buttonMode == 1) {
                     activity.canvas3.drawBitmap(activity.sprite13Bitmap, activity.thresholdToggleLeft, activity.thresholdToggleTop, activity.filterPaint);
@@ -567,20 +567,20 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                         activity.canvas3.drawBitmap(activity.sprite23Bitmap, activity.speedLeft, activity.speedTop, null);
                     }
                     if (activity.sampleTimeDialogPending) {
-                        activity.canvas3.drawBitmap(activity.sprite24Bitmap, activity.pulseLevel, activity.sampleTimeTop, activity.filterPaint);
+                        activity.canvas3.drawBitmap(activity.sprite24Bitmap, activity.sampleTimeLeft, activity.sampleTimeTop, activity.filterPaint);
                         if (System.currentTimeMillis() - activity.sampleTimeDialogPressTime > 500L) {
                             activity.sampleTimeDialogPending = false;
                         }
                     } else {
-                        activity.canvas3.drawBitmap(activity.sprite24Bitmap, activity.pulseLevel, activity.sampleTimeTop, null);
+                        activity.canvas3.drawBitmap(activity.sprite24Bitmap, activity.sampleTimeLeft, activity.sampleTimeTop, null);
                     }
-                    if (activity.isPaused) {
-                        activity.canvas3.drawBitmap(activity.sprite25Bitmap, activity.waveformButtonLeft, activity.waveformButtonTop, activity.filterPaint);
-                        if (System.currentTimeMillis() - activity.waveformDialogPressTime > 500L) {
-                            activity.isPaused = false;
+                    if (activity.inputDialogPending) {
+                        activity.canvas3.drawBitmap(activity.sprite25Bitmap, activity.inputButtonLeft, activity.inputButtonTop, activity.filterPaint);
+                        if (System.currentTimeMillis() - activity.inputDialogPressTime > 500L) {
+                            activity.inputDialogPending = false;
                         }
                     } else {
-                        activity.canvas3.drawBitmap(activity.sprite25Bitmap, activity.waveformButtonLeft, activity.waveformButtonTop, null);
+                        activity.canvas3.drawBitmap(activity.sprite25Bitmap, activity.inputButtonLeft, activity.inputButtonTop, null);
                     }
                     if (activity.colorMap) {
                         activity.canvas3.drawBitmap(activity.sprite26Bitmap, activity.sampleOnLeft, activity.sampleOnTop, activity.filterPaint);
@@ -745,7 +745,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     } else {
                         freqText = "f = " + String.valueOf(Math.round(activity.freqLow)) + " Hz";
                     }
-                    activity.canvas3.drawText(freqText, activity.colorScale, activity.freqTextY, activity.lavenderBarPaint);
+                    activity.canvas3.drawText(freqText, activity.freqTextLeftX, activity.freqTextY, activity.lavenderBarPaint);
                     // end frequency label
                     float freqHigh = activity.freqHigh;
                     String freqHighText;
@@ -761,7 +761,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     float freqHighWidth = activity.roseBarPaint.measureText(freqHighText);
                     activity.canvas3.drawText(freqHighText, activity.freqTextRightX - freqHighWidth, activity.freqTextY, activity.roseBarPaint);
                     String countText = "Count = " + String.valueOf(Math.round(activity.trainCount));
-                    activity.canvas3.drawText(countText, activity.colorScale, activity.countTextY, activity.countTextPaint);
+                    activity.canvas3.drawText(countText, activity.freqTextLeftX, activity.countTextY, activity.countTextPaint);
                     // The constant is 1/44100, turning a sample count into seconds, e.g. 4410
                     // samples give 0.100 s.
                     float chirpSeconds = activity.chirpDuration * 2.2675737e-05F;
@@ -769,7 +769,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     float lengthWidth = activity.oliveBarPaint.measureText(lengthText);
                     activity.canvas3.drawText(lengthText, activity.freqTextRightX - lengthWidth, activity.countTextY, activity.oliveBarPaint);
                     // ---------- output box
-                    activity.canvas3.drawRect(activity.outputLeft, activity.centerOffset, activity.outputLeft + activity.sliderTrackWidth, activity.centerOffset + activity.sliderTrackHeight, activity.lightBluePaint);
+                    activity.canvas3.drawRect(activity.outputLeft, activity.outputTop, activity.outputLeft + activity.sliderTrackWidth, activity.outputTop + activity.sliderTrackHeight, activity.lightBluePaint);
                     float baseX2 = activity.outputLeft;
                     // The output preview joins consecutive buffer values as y coordinates; with
                     // sliderSteps below 2 nothing is drawn.
@@ -779,7 +779,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     }
                 }
                 // ---------- first plot
-                if (activity.spectrumReady && activity.echoCountA > 2) {
+                if (activity.graph1RangeOn && activity.echoCountA > 2) {
                     float starts = activity.echoDetectStartSample * 2.2675737e-05F;
                     float stops = activity.echoDetectEndSample * 2.2675737e-05F;
                     String startText;
@@ -1074,7 +1074,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 }
                 // echoCountA picks which marker or level line is drawn with the glow layers; the
                 // layers go outer, inner, then the plain line, so the plain line ends on top.
-                if (activity.spectrumReady && activity.echoCountA == 1) {
+                if (activity.graph1RangeOn && activity.echoCountA == 1) {
                     activity.canvas3.drawLine(activity.startMarkerX, zeroY, activity.startMarkerX, plotBottom, activity.startMarkerPaint);
                     activity.canvas3.drawLine(activity.endMarkerX, activity.firstPlotTop, activity.endMarkerX, activity.secondPlotTop, activity.endMarkerPaint);
                     activity.canvas3.drawLine(activity.startMarkerX, activity.firstPlotTop, activity.startMarkerX, activity.secondPlotTop, activity.startMarkerPaint);
@@ -1083,7 +1083,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.pulseLineY, activity.firstPlotLeft + activity.firstPlotWidth, activity.pulseLineY, activity.pulseGlowInnerPaint);
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.pulseLineY, activity.firstPlotLeft + activity.firstPlotWidth, activity.pulseLineY, activity.pulseLinePaint);
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.echoLineY, activity.firstPlotLeft + activity.firstPlotWidth, activity.echoLineY, activity.echoLinePaint);
-                } else if (activity.spectrumReady && activity.echoCountA == 2) {
+                } else if (activity.graph1RangeOn && activity.echoCountA == 2) {
                     activity.canvas3.drawLine(activity.startMarkerX, zeroY, activity.startMarkerX, plotBottom, activity.startMarkerPaint);
                     activity.canvas3.drawLine(activity.endMarkerX, activity.firstPlotTop, activity.endMarkerX, activity.secondPlotTop, activity.endMarkerPaint);
                     activity.canvas3.drawLine(activity.startMarkerX, activity.firstPlotTop, activity.startMarkerX, activity.secondPlotTop, activity.startMarkerPaint);
@@ -1092,7 +1092,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.echoLineY, activity.firstPlotLeft + activity.firstPlotWidth, activity.echoLineY, activity.echoGlowInnerPaint);
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.echoLineY, activity.firstPlotLeft + activity.firstPlotWidth, activity.echoLineY, activity.echoLinePaint);
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.pulseLineY, activity.firstPlotLeft + activity.firstPlotWidth, activity.pulseLineY, activity.pulseLinePaint);
-                } else if (activity.spectrumReady && activity.echoCountA == 3) {
+                } else if (activity.graph1RangeOn && activity.echoCountA == 3) {
                     float midX = plotWidth * 0.5F + plotLeft;
                     activity.canvas3.drawLine(midX, activity.pulseLineY, plotRight, activity.pulseLineY, activity.pulseLinePaint);
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.echoLineY, midX, activity.echoLineY, activity.echoLinePaint);
@@ -1102,7 +1102,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     activity.canvas3.drawLine(activity.startMarkerX, activity.firstPlotTop, activity.startMarkerX, activity.firstPlotBottom, activity.startGlowOuterPaint);
                     activity.canvas3.drawLine(activity.startMarkerX, activity.firstPlotTop, activity.startMarkerX, activity.firstPlotBottom, activity.startGlowInnerPaint);
                     activity.canvas3.drawLine(activity.startMarkerX, activity.firstPlotTop, activity.startMarkerX, activity.firstPlotBottom, activity.startMarkerPaint);
-                } else if (activity.spectrumReady && activity.echoCountA != 0) {
+                } else if (activity.graph1RangeOn && activity.echoCountA != 0) {
                     float midX = plotWidth * 0.5F + plotLeft;
                     activity.canvas3.drawLine(midX, activity.pulseLineY, plotRight, activity.pulseLineY, activity.pulseLinePaint);
                     activity.canvas3.drawLine(activity.firstPlotLeft, activity.echoLineY, midX, activity.echoLineY, activity.echoLinePaint);

@@ -39,14 +39,14 @@ public final class SonarWorker implements Runnable {
             if (!sonar.recording) {
                 return;
             }
-            int read = sonar.audioRecord.read(sonar.sampleBufferAlt, 0, sonar.readSize);
+            int read = sonar.audioRecord.read(sonar.readBuffer, 0, sonar.readSize);
             for (int i = 0; i < read; i++) {
-                float sample = sonar.sampleBufferAlt[i];
-                if (sonar.gainAuto) {
+                float sample = sonar.readBuffer[i];
+                if (sonar.removeDcOffset) {
                     // subtract a slowly tracking mean to remove the DC offset
-                    sample -= sonar.echoLevel2 = 0.001F * sample + sonar.echoLevel2 * 0.999F;
+                    sample -= sonar.dcOffset = 0.001F * sample + sonar.dcOffset * 0.999F;
                 }
-                if (sonar.presetIndex > 0) {
+                if (sonar.runMode > 0) {
                     if (!sonar.busy) {
                         float trigger = sonar.echoStart;
                         // The sign of echoStart chooses the trigger polarity: a negative level
@@ -101,12 +101,12 @@ public final class SonarWorker implements Runnable {
                                 if (threshold < 0.0F) {
                                     if (sample <= threshold) {
                                         // sample count at 44.1 kHz to seconds
-                                        sonar.scale = elapsed * 2.2675737e-05F;
+                                        sonar.echoTime = elapsed * 2.2675737e-05F;
                                         sonar.frozen = true;
                                         sonar.echoFound = true;
                                     }
                                 } else if (sample >= threshold) {
-                                    sonar.scale = elapsed * 2.2675737e-05F;
+                                    sonar.echoTime = elapsed * 2.2675737e-05F;
                                     sonar.frozen = true;
                                     sonar.echoFound = true;
                                 }
@@ -312,10 +312,10 @@ public final class SonarWorker implements Runnable {
                                     sonar.fftPrepared = true;
                                 }
                             }
-                            // Preset 1 is single shot: it returns to idle and stops the pulse
+                            // Run mode 1 is single shot: it returns to idle and stops the pulse
                             // output after one sweep.
-                            if (sonar.presetIndex == 1) {
-                                sonar.presetIndex = 0;
+                            if (sonar.runMode == 1) {
+                                sonar.runMode = 0;
                                 sonar.pulseActive = false;
                             }
                             // Blacks out the rest of the row after the last drawn column. If no
@@ -603,7 +603,7 @@ public final class SonarWorker implements Runnable {
                     // lowest bin resolvable within the analysed time span
                     float minBin = (float) (0.25F / ((endSample - (int) sonar.echoDetectStartSample) * 2.2675737e-05F) / sonar.frequencyStep);
                     int count = sonar.activeChannelCount;
-                    boolean[] valid = sonar.echoFlags;
+                    boolean[] valid = sonar.bandValid;
                     if (upperBin < count) {
                         // A band needs at least two bins of width and must lie above the
                         // resolvable limit; otherwise it is marked invalid with level 0.
@@ -679,7 +679,7 @@ public final class SonarWorker implements Runnable {
                 sonar.logMaxFrequency = (float) Math.log10(20000.0F);
                 int[] counts = sonar.binCounts;
                 float[] levels = sonar.binLevels;
-                boolean[] used = sonar.historyActive;
+                boolean[] used = sonar.binUsed;
                 for (int pixel = 0; pixel < sonar.spectrumBinCount; pixel++) {
                     used[pixel] = false;
                     levels[pixel] = 0.0F;
@@ -863,9 +863,9 @@ public final class SonarWorker implements Runnable {
                         sonar.playing = false;
                     }
                     while (sonar.playing) {
-                        // flagAlias is set only at the end of layout, so output stays silent until
+                        // layoutReady is set only at the end of layout, so output stays silent until
                         // the screen has been laid out.
-                        if (sonar.internalPulseSource && sonar.flagAlias) {
+                        if (sonar.internalPulseSource && sonar.layoutReady) {
                             float[] output = sonar.outputBuffer;
                             for (int i = 0; i < 1024; i++) {
                                 // Each cycle is pulseLength pulse samples, then samplingDuration
@@ -943,7 +943,7 @@ public final class SonarWorker implements Runnable {
                     PulseEchoSonarMainActivity sonar = this.activity;
                     // Without the permission the recorder stays null, and task 5 keeps waiting.
                     if (sonar.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                        sonar.audioRecord = new AudioRecord(PulseEchoSonarMainActivity.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, sonar.mode);
+                        sonar.audioRecord = new AudioRecord(PulseEchoSonarMainActivity.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, sonar.recordBufferSize);
                     }
                     return;
                 }
@@ -1124,7 +1124,7 @@ public final class SonarWorker implements Runnable {
                     float narrowWidth = sonar.headerButtonWidth = (int) (0.104166664F * layoutWidth);
                     sonar.headerButtonHeight = (int) (0.0625F * layoutHeight);
                     float tabRow1Top = (int) (0.465F * layoutHeight + layoutTop);
-                    sonar.saveButtonTop = tabRow1Top;
+                    sonar.filterButtonTop = tabRow1Top;
                     sonar.modeTwoTop = tabRow1Top;
                     sonar.modeOneTop = tabRow1Top;
                     sonar.stopButtonTop = tabRow1Top;
@@ -1139,9 +1139,9 @@ public final class SonarWorker implements Runnable {
                     sonar.modeOneLeft = (int) (0.34375F * layoutWidth + layoutLeft);
                     float mediumWidth = (int) (0.15625F * layoutWidth);
                     sonar.tabRow1Button2Width = mediumWidth;
-                    sonar.echoLevel = (int) (layoutWidth * 0.5F + layoutLeft);
+                    sonar.modeTwoLeft = (int) (layoutWidth * 0.5F + layoutLeft);
                     sonar.tabRow1Button3Width = (int) tabFraction;
-                    sonar.saveButtonLeft = (int) (0.7395833F * layoutWidth + layoutLeft);
+                    sonar.filterButtonLeft = (int) (0.7395833F * layoutWidth + layoutLeft);
                     float smallWidth = (int) smallWidthFraction;
                     sonar.tabRow1Button4Width = smallWidth;
                     float tabRow2Top = (int) (0.52125F * layoutHeight + layoutTop);
@@ -1192,12 +1192,12 @@ public final class SonarWorker implements Runnable {
                     sonar.speedTop = panelRow2Top;
                     sonar.panel1Row2Button1Width = (int) panelFraction;
                     sonar.panel1Row2Button1Height = rowHeight;
-                    sonar.pulseLevel = (int) (0.6197917F * layoutWidth + layoutLeft);
+                    sonar.sampleTimeLeft = (int) (0.6197917F * layoutWidth + layoutLeft);
                     sonar.sampleTimeTop = panelRow2Top;
                     sonar.panel1Row2Button2Width = (int) (0.1375F * layoutWidth);
                     sonar.panel1Row2Button2Height = rowHeight;
-                    sonar.waveformButtonLeft = (int) (0.7625F * layoutWidth + layoutLeft);
-                    sonar.waveformButtonTop = panelRow2Top;
+                    sonar.inputButtonLeft = (int) (0.7625F * layoutWidth + layoutLeft);
+                    sonar.inputButtonTop = panelRow2Top;
                     sonar.panel1Row2Button3Width = narrowWidth;
                     sonar.panel1Row2Button3Height = rowHeight;
                     sonar.sampleOnLeft = (int) (0.2F * layoutWidth + layoutLeft);
@@ -1296,13 +1296,13 @@ public final class SonarWorker implements Runnable {
                     sonar.samplingTimeValueY = infoTop + (int) (infoHeight * 5.1F / 5.5F);
                     sonar.samplingTimeTextSize = sonar.soundSpeedTextSize = (int) (infoHeight / 5.5F);
                     float knobHalf = (sonar.sliderKnobSize = (int) (sliderHeight / 6.0F)) * 0.5F;
-                    float sliderStart = sonar.colorScale = knobHalf + sliderLeft;
+                    float sliderStart = sonar.freqTextLeftX = knobHalf + sliderLeft;
                     float sliderEnd = sonar.freqTextRightX = sliderLeft + sliderWidth - knobHalf;
                     sonar.freqTextY = sliderTop + (int) (sliderHeight * 1.2F / 6.0F);
                     sonar.countTextY = sliderTop + (int) (sliderHeight * 2.4F / 6.0F);
                     float trackWidth = (int) (sliderEnd - (sonar.outputLeft = (int) sliderStart));
                     sonar.sliderTrackWidth = trackWidth;
-                    sonar.centerOffset = sliderTop + (int) (sliderHeight * 3.0F / 6.0F);
+                    sonar.outputTop = sliderTop + (int) (sliderHeight * 3.0F / 6.0F);
                     sonar.sliderTrackHeight = (int) (sliderHeight * 2.6F / 6.0F);
                     // Slider steps are one per track pixel, capped at 800.
                     if ((sonar.sliderSteps = (int) trackWidth) > 800) {
@@ -1454,7 +1454,7 @@ public final class SonarWorker implements Runnable {
                     float spectrumWidth = (int) (graph2Width - spectrumInset);
                     sonar.spectrumWidth = spectrumWidth;
                     float spectrumGraphTop = sonar.secondTrackTop;
-                    float spectrumTop = sonar.scaleFactor2 = (int) (spectrumUnit * 1.0F + spectrumGraphTop);
+                    float spectrumTop = sonar.spectrumTop = (int) (spectrumUnit * 1.0F + spectrumGraphTop);
                     float spectrumGraphHeight = sonar.secondTrackHeight;
                     sonar.spectrumBottom = spectrumTop + (sonar.spectrumHeight = (int) (spectrumGraphHeight - spectrumInset));
                     sonar.labelSize = spectrumUnit;
@@ -1471,7 +1471,7 @@ public final class SonarWorker implements Runnable {
                     float spectrumText = spectrumDensity * 8.0F;
                     sonar.spectrumTextSize = (int) spectrumText;
                     sonar.peakMarkerLength = spectrumText;
-                    sonar.echoThreshold = spectrumText * 0.5F;
+                    sonar.peakArrowSize = spectrumText * 0.5F;
                     // three decades, 20 Hz to 20 kHz
                     sonar.gridStep = spectrumWidth / (float) Math.log10(1000.0);
                     float bandLeft = sonar.plotLeft;
@@ -1482,7 +1482,7 @@ public final class SonarWorker implements Runnable {
                     float firstDecade = decadeOffset * decade + bandLeft;
                     sonar.gridStart = firstDecade;
                     // grid lines for 2 to 9 below the first decade line
-                    float[] minorGrid = sonar.spectrumPeaks;
+                    float[] minorGrid = sonar.minorGridX;
                     // Each constant is 1 - log10(k) for k = 2 to 9. For example 0.69897 = 1 -
                     // log10(2), so minorGrid[0] sits 0.69897 decades below 100 Hz, which is 20 Hz
                     // at plotLeft.
@@ -1516,7 +1516,7 @@ public final class SonarWorker implements Runnable {
                     sonar.loadBitmaps();
                     // Set last, after the paints and bitmaps exist, so task 0 starts emitting
                     // pulses only once drawing is ready.
-                    sonar.flagAlias = true;
+                    sonar.layoutReady = true;
                     return;
                 }
         }

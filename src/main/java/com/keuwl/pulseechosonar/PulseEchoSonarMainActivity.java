@@ -96,14 +96,14 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
     public Path path = new Path();
 
     // Threads and hand-over flags.
-    public volatile boolean recording, playing, analysisRunning, busy, fftPrepared, flagAlias, peakValid, echoReady,
+    public volatile boolean recording, playing, analysisRunning, busy, fftPrepared, layoutReady, peakValid, echoReady,
             pulseActive, saveRequested, audioPermissionGranted;
 
     // Settings (the 30 that presets hold) and the run state.
     public boolean distanceMode, internalPulseSource, colorMap, fftAverageOn, fftOctaves2, waveformInvert, waveformSine;
     public int display2Mode, buttonMode, envelopeMode, pulseType, samplingDuration, gainMode, graph2GainMode,
             graph1ScaleMode, graph2ScaleMode, graph1StartIndex, graph2StartIndex, trainCount, chirpDuration, monitorGain,
-            mapMode, presetIndex, currentIndex;
+            mapMode, runMode, currentIndex;
     public float speedOfSound, pulseThresholdPercent, echoThresholdPercent, freqLow, freqHigh, pulseAmplitude,
             echoDetectStartSample, echoDetectEndSample;
     public boolean[] distanceModes = new boolean[8], internalPulseSources = new boolean[8], colorMaps = new boolean[8],
@@ -117,27 +117,28 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
     public float[] memSpeedOfSounds = new float[8], memPulseThresholdPercents = new float[8],
             echoThresholdPercents = new float[8], memPulseFrequencies = new float[8], memPulse2ndFrequencies = new float[8],
             memPulseAmplitudes = new float[8], echoDetectStartSamples = new float[8], echoDetectEndSamples = new float[8];
-    public boolean needsRedraw, gainAuto = true, frozen, echoFound, spectrumReady, graph2RangeOn;
+    public boolean needsRedraw, removeDcOffset = true, frozen, echoFound, graph1RangeOn, graph2RangeOn;
 
     // Capture, pulse and analysis buffers (sizes from the workers' own loops).
-    public int bufferLength = 2, firstTraceLength = 353, secondTraceLength = 353, currentBuffer, leftLimit, rightLimit,
-            lastColumn = -1, lastGraph1Index = -1, lastGraph2Index = -1, columnX, rowY, sweepCount, mode, readSize = 1024,
-            pulseIndex, pulseLength, fftCapacity = 8192, fftLength, windowType = 2, activeChannelCount, peakBin,
-            averageCount, bandAverageCount, spectrumBinCount, echoCountA, echoCountB, drawIntervalMs, bitmapLoadCount,
-            channelCount = 51, progressCount, progressTotal = 1, screenWidth, screenHeight, screenDensity;
+    public int bufferLength = 2, firstTraceLength = 353, secondTraceLength = 353, currentBuffer, leftLimit,
+            rightLimit, lastColumn = -1, lastGraph1Index = -1, lastGraph2Index = -1, columnX, rowY, sweepCount,
+            recordBufferSize, readSize = 1024, pulseIndex, pulseLength, fftCapacity = 8192, fftLength, windowType = 2,
+            activeChannelCount, peakBin, averageCount, bandAverageCount, spectrumBinCount, echoCountA, echoCountB,
+            drawIntervalMs, bitmapLoadCount, loadStepCount = 51, progressCount, progressTotal = 1, screenWidth,
+            screenHeight, screenDensity;
     public float[][] sampleBuffers, firstTraceHistory, secondTraceHistory;
-    public short[] sampleBufferAlt, pcmBuffer = new short[1024];
+    public short[] readBuffer, pcmBuffer = new short[1024];
     public float[] pulseSamples = new float[44100], outputBuffer = new float[1024], outputPreview = new float[800],
             windowCoefficients = new float[8192], magnitudes = new float[4096], averagedMagnitudes = new float[4096],
             bandLevels = new float[30], bandLevelsDb = new float[30], averagedBandLevelsDb = new float[30],
             displayBandLevels = new float[30], octaveLevels = new float[10], binLevels = new float[800],
-            averagedBinLevels = new float[800], spectrumPeaks = new float[8], bandEdges = new float[31];
+            averagedBinLevels = new float[800], minorGridX = new float[8], bandEdges = new float[31];
     public double[] fftReal = new double[8192], fftImag = new double[8192];
-    public boolean[] echoFlags = new boolean[30], historyActive = new boolean[800], averagedBinUsed = new boolean[800];
+    public boolean[] bandValid = new boolean[30], binUsed = new boolean[800], averagedBinUsed = new boolean[800];
     public int[] binCounts = new int[800], averagedBinCounts = new int[800];
     public String[] dbLabels = {"31.5", "63", "125", "250", "500", "1k", "2k", "4k", "8k", "16k"};
     public long sampleCounter, lastSampleTime, frameTime, lastEventTime;
-    public float echoLevel2, echoStart, echoEnd, scale, peakLevel, hue, red, green, blue, mapGain, graph1Max, graph2Max,
+    public float dcOffset, echoStart, echoEnd, echoTime, peakLevel, hue, red, green, blue, mapGain, graph1Max, graph2Max,
             graph1Scale, graph2Scale, rangeScaleA, rangeScaleB, graph1EndIndex, graph2EndIndex, rangeMax = 0,
             rangeMin = -120, logMinFrequency, logMaxFrequency, pulseLineY, echoLineY, graph2PulseLineY,
             graph2EchoLineY, startMarkerX, endMarkerX,
@@ -146,12 +147,13 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
     public volatile boolean progressVisible;
 
     // Pressed highlights, cleared by the render thread after their time.
-    public boolean paused, saveInProgress, clearPending, isPaused, thresholdDialogPending, echoThresholdDialogPending,
-            speedDialogPending, sampleTimeDialogPending, storeDialogPending, recallDialogPending,
-            frequencyDialogPending, chirpFreqDialogPending, chirpLengthDialogPending, amplitudeDialogPending,
-            gainUpPressed, gainDownPressed, timeUpPressed, timeDownPressed, graph2GainUpPressed, graph2GainDownPressed,
-            graph2TimeUpPressed, graph2TimeDownPressed, monitorGainUpPressed, monitorGainDownPressed;
-    public long lastUpdateTime, saveButtonPressTime, clearPressTime, waveformDialogPressTime, thresholdDialogPressTime,
+    public boolean saveDataPending, filterDialogPending, clearPending, inputDialogPending, thresholdDialogPending,
+            echoThresholdDialogPending, speedDialogPending, sampleTimeDialogPending, storeDialogPending,
+            recallDialogPending, frequencyDialogPending, chirpFreqDialogPending, chirpLengthDialogPending,
+            amplitudeDialogPending, gainUpPressed, gainDownPressed, timeUpPressed, timeDownPressed,
+            graph2GainUpPressed, graph2GainDownPressed, graph2TimeUpPressed, graph2TimeDownPressed,
+            monitorGainUpPressed, monitorGainDownPressed;
+    public long saveDataPressTime, filterDialogPressTime, clearPressTime, inputDialogPressTime, thresholdDialogPressTime,
             echoThresholdDialogPressTime, speedDialogPressTime, sampleTimeDialogPressTime, storeDialogPressTime,
             recallDialogPressTime, frequencyDialogPressTime, chirpFreqDialogPressTime, chirpLengthDialogPressTime,
             amplitudeDialogPressTime, gainUpPressTime, gainDownPressTime, timeUpPressTime, timeDownPressTime,
@@ -184,10 +186,10 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
     public float amplitudeLeft, amplitudeTop, armOffLeft, armOffTop, armOnLeft2, armOnTop2, axisLabelMargin,
             axisTextSize, backdropLeft, bottomAreaHeight, bottomButton1Height, bottomButton1Width,
             bottomButton2Height, bottomButton2Width, bottomButton3Height, bottomButton3Width, bottomButton4Height,
-            bottomButton4Width, bottomLabelY, captionTextSize, centerOffset, chirpFreqLeft, chirpFreqTop,
+            bottomButton4Width, bottomLabelY, captionTextSize, outputTop, chirpFreqLeft, chirpFreqTop,
             chirpLengthLeft, chirpLengthTop, clearButtonLeft, clearButtonTop, colorBarHeight, colorBarLabelMargin,
-            colorBarTextSize, colorBarWidth, colorScale, countTextY, distanceTextX, distanceTextY, echoLevel,
-            echoThreshold, echoThresholdButtonLeft, echoThresholdButtonTop, exportButtonLeft, exportButtonTop,
+            colorBarTextSize, colorBarWidth, freqTextLeftX, countTextY, distanceTextX, distanceTextY, modeTwoLeft,
+            peakArrowSize, echoThresholdButtonLeft, echoThresholdButtonTop, exportButtonLeft, exportButtonTop,
             firstPlotBottom, firstPlotHeight, firstPlotLeft, firstPlotTop, firstPlotWidth, firstTextEndY, firstTextY,
             firstTrackLeft, freqTextRightX, freqTextY, frequencyDialogLeft, frequencyDialogTop, frequencyLeft,
             frequencyTop, gainDownX, gainDownY, gainUpX, gainUpY, gateOffLeft, gateOffTop, gateOnLeft, gateOnTop,
@@ -220,12 +222,12 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             plot2NextButtonHeight, plot2NextButtonLeft, plot2NextButtonTop, plot2NextButtonWidth,
             plot2PrevButtonHeight, plot2PrevButtonLeft, plot2PrevButtonTop, plot2PrevButtonWidth,
             plot2UpperLabelHeight, plot2UpperLabelLeft, plot2UpperLabelTop, plot2UpperLabelWidth, plotBottom,
-            plotHeight, plotLeft, plotTop, plotWidth, pulseLevel, pulseOffLeft, pulseOffTop, pulseOnLeft, pulseOnTop,
+            plotHeight, plotLeft, plotTop, plotWidth, sampleTimeLeft, pulseOffLeft, pulseOffTop, pulseOnLeft, pulseOnTop,
             pulseThresholdButtonLeft, pulseThresholdButtonTop, pulseToggleOneLeft, pulseToggleOneTop,
             pulseToggleTwoLeft, pulseToggleTwoTop, recallButtonLeft, recallButtonTop, resetSamplesLeft,
             resetSamplesTop, sampleOffLeft, sampleOffTop, sampleOnLeft, sampleOnTop, sampleStepX, sampleTimeTop,
             samplingTimeCenterX, samplingTimeLabelX, samplingTimeLabelY, samplingTimeTextSize, samplingTimeValueY,
-            saveButtonLeft, saveButtonTop, scaleFactor2, scaleG, scaleLeft, scaleTextSize, scaleTop, secondPlotTop,
+            filterButtonLeft, filterButtonTop, spectrumTop, scaleG, scaleLeft, scaleTextSize, scaleTop, secondPlotTop,
             secondTrackHeight, secondTrackLeft, secondTrackTop, secondTrackWidth, selectorOneLeft, selectorOneTop,
             selectorTwoLeft, selectorTwoTop, selectorZeroLeft, selectorZeroTop, shapeOneLeft, shapeOneTop,
             shapeZeroLeft, shapeZeroTop, sideButton1Height, sideButton1Width, sideButton2Height, sideButton2Width,
@@ -241,7 +243,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             tabRow2Button4Height, tabRow2Button4Width, thresholdToggleLeft, thresholdToggleTop, timeLeftX, timeLeftY,
             timeRightX, timeRightY, toolbarButton1Height, toolbarButton1Width, toolbarButton2Height,
             toolbarButton2Width, topAreaHeight, traceStepX, trainOffLeft, trainOffTop, trainOnLeft, trainOnTop,
-            waveformButtonLeft, waveformButtonTop;
+            inputButtonLeft, inputButtonTop;
     public int sliderSteps;
 
     // Drag in progress: 0 none, 1 plot 1, 2 plot 2, 3 spectrum top, 4 spectrum bottom.
@@ -261,8 +263,8 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         sampleBuffers = new float[220500][bufferLength];
         firstTraceHistory = new float[353][bufferLength];
         secondTraceHistory = new float[353][bufferLength];
-        sampleBufferAlt = new short[readSize];
-        mode = Math.max(AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4 * readSize);
+        readBuffer = new short[readSize];
+        recordBufferSize = Math.max(AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 4 * readSize);
         for (int k = 0; k < 31; k++) {
             bandEdges[k] = (float) (1000 * Math.pow(10, (k - 16.5) / 10));
         }
@@ -535,8 +537,8 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
 
     /** The Filter dialog's check box: DC offset removal on or off. */
     public void reset(boolean on) {
-        gainAuto = on;
-        echoLevel2 = 0;
+        removeDcOffset = on;
+        dcOffset = 0;
     }
 
     /** The pulse that task 0 plays, and its preview curve. */
@@ -579,7 +581,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         pulseLength = n;
         for (int k = 0; k < sliderSteps; k++) {
             float s = n == 0 ? 0 : samples[(int) ((long) k * n / sliderSteps)];
-            outputPreview[k] = centerOffset + sliderTrackHeight * (0.5F - 0.45F * s / 32768F);
+            outputPreview[k] = outputTop + sliderTrackHeight * (0.5F - 0.45F * s / 32768F);
         }
     }
 
@@ -829,7 +831,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (!flagAlias) return true;
+        if (!layoutReady) return true;
         float x = event.getX();
         float y = event.getY();
         int action = event.getActionMasked();
@@ -840,7 +842,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             if (dragTarget == 1) {
                 echoCountA = 0;
-                spectrumReady = false;
+                graph1RangeOn = false;
             } else if (dragTarget == 2) {
                 echoCountB = 0;
                 graph2RangeOn = false;
@@ -858,25 +860,25 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         } else if (in(x, y, pulseOnLeft, pulseOnTop, toolbarButton2Width, toolbarButton2Height)) {
             distanceMode = true;
         } else if (in(x, y, exportButtonLeft, exportButtonTop, headerButtonWidth, headerButtonHeight)) {
-            paused = true;
-            lastUpdateTime = now;
+            saveDataPending = true;
+            saveDataPressTime = now;
             saveRequested = true;
         } else if (in(x, y, stopButtonLeft, stopButtonTop, tabRow1Button1Width, tabRow1Button1Height)) {
-            presetIndex = 0;
+            runMode = 0;
             pulseActive = false;
         } else if (in(x, y, modeOneLeft, modeOneTop, tabRow1Button2Width, tabRow1Button2Height)) {
             computeLimits();
             pulseIndex = 0;
             pulseActive = true;
-            presetIndex = 1;
-        } else if (in(x, y, echoLevel, modeTwoTop, tabRow1Button3Width, tabRow1Button3Height)) {
+            runMode = 1;
+        } else if (in(x, y, modeTwoLeft, modeTwoTop, tabRow1Button3Width, tabRow1Button3Height)) {
             computeLimits();
             pulseIndex = 0;
             pulseActive = true;
-            presetIndex = 2;
-        } else if (in(x, y, saveButtonLeft, saveButtonTop, tabRow1Button4Width, tabRow1Button4Height)) {
-            saveInProgress = true;
-            saveButtonPressTime = now;
+            runMode = 2;
+        } else if (in(x, y, filterButtonLeft, filterButtonTop, tabRow1Button4Width, tabRow1Button4Height)) {
+            filterDialogPending = true;
+            filterDialogPressTime = now;
             new SettingsController(this).show();
         } else if (in(x, y, thresholdToggleLeft, thresholdToggleTop, tabRow2Button1Width, tabRow2Button1Height)) {
             buttonMode = buttonMode == 1 ? 0 : 1;
@@ -925,13 +927,13 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             showValueDialog("Sound Speed (m/s)", String.valueOf(speedOfSound), 2,
                     new String[]{"Air 0 °C: 331.3 m/s", "Air 20 °C: 343.2 m/s", "Fresh water: 1482 m/s", "Sea water: 1522 m/s"},
                     new String[]{"331.3", "343.2", "1482", "1522"});
-        } else if (in(x, y, pulseLevel, sampleTimeTop, panel1Row2Button2Width, panel1Row2Button2Height)) {
+        } else if (in(x, y, sampleTimeLeft, sampleTimeTop, panel1Row2Button2Width, panel1Row2Button2Height)) {
             sampleTimeDialogPending = true;
             sampleTimeDialogPressTime = now;
             showValueDialog("Sampling Time (s)", String.valueOf(samplingDuration / 44100F), 3, null, null);
-        } else if (in(x, y, waveformButtonLeft, waveformButtonTop, panel1Row2Button3Width, panel1Row2Button3Height)) {
-            isPaused = true;
-            waveformDialogPressTime = now;
+        } else if (in(x, y, inputButtonLeft, inputButtonTop, panel1Row2Button3Width, panel1Row2Button3Height)) {
+            inputDialogPending = true;
+            inputDialogPressTime = now;
             int checked = audioSource == MediaRecorder.AudioSource.DEFAULT ? 0 : audioSource == MediaRecorder.AudioSource.MIC ? 1 : 2;
             RadioButton[] r = radios(new String[]{"Default", "Mic", "Unprocessed"}, checked);
             showDialog(new AlertDialog.Builder(this).setTitle("Input").setView((View) r[0].getParent())
@@ -1127,7 +1129,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         dragValue = start;
         if (graph == 1) {
             echoCountA = nearest;
-            spectrumReady = true;
+            graph1RangeOn = true;
         } else {
             echoCountB = nearest;
             graph2RangeOn = true;

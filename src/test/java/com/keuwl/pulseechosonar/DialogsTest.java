@@ -105,14 +105,14 @@ public class DialogsTest {
     @Test
     public void filterDialogTurnsTheDcRemovalOff() {
         PulseEchoSonarMainActivity a = laidOut();
-        a.echoLevel2 = 12;
-        tapButton(a, a.saveButtonLeft, a.saveButtonTop, a.tabRow1Button4Width, a.tabRow1Button4Height);
+        a.dcOffset = 12;
+        tapButton(a, a.filterButtonLeft, a.filterButtonTop, a.tabRow1Button4Width, a.tabRow1Button4Height);
         CheckBox box = widgets(CheckBox.class).get(0);
         assertTrue(box.isChecked());
         box.setChecked(false);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(a.gainAuto);
-        assertEquals(0, a.echoLevel2, 0);
+        assertFalse(a.removeDcOffset);
+        assertEquals(0, a.dcOffset, 0);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class DialogsTest {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         PulseEchoSonarMainActivity a = laidOut();
         settingsPage(a);
-        tapButton(a, a.waveformButtonLeft, a.waveformButtonTop, a.panel1Row2Button3Width, a.panel1Row2Button3Height);
+        tapButton(a, a.inputButtonLeft, a.inputButtonTop, a.panel1Row2Button3Width, a.panel1Row2Button3Height);
         List<RadioButton> radios = widgets(RadioButton.class);
         assertTrue(radios.get(1).isChecked());
         radios.get(2).setChecked(true);
@@ -178,7 +178,7 @@ public class DialogsTest {
         assertEquals(2, a.pulseType);
         assertEquals(22050, a.samplingDuration);
         assertEquals(2205, a.pulseLength);
-        assertEquals(0, a.presetIndex);
+        assertEquals(0, a.runMode);
     }
 
     @Test

@@ -98,7 +98,7 @@ public class Display2Test {
     @Test
     public void spectrumPeakOfAToneAndBandValidityAtTheLowEnd() throws Exception {
         PulseEchoSonarMainActivity a = laidOut();
-        a.presetIndex = 2;
+        a.runMode = 2;
         capture(a, sweep(1000, 3000));
         assertTrue(a.fftPrepared);
         analyse(a);
@@ -106,9 +106,9 @@ public class Display2Test {
         assertTrue(a.peakValid);
         assertEquals(1000, a.peakFrequency, 2);
         // The 3969-sample window resolves third-octave bands from 44.7 Hz up: band 2 is under two bins wide.
-        assertFalse(a.echoFlags[2]);
-        assertTrue(a.echoFlags[3]);
-        assertFalse(a.echoFlags[29]);
+        assertFalse(a.bandValid[2]);
+        assertTrue(a.bandValid[3]);
+        assertFalse(a.bandValid[29]);
         // Any window type but 2 analyses the sweep unwindowed.
         a.windowType = 0;
         capture(a, sweep(1000, 3000));
@@ -120,7 +120,7 @@ public class Display2Test {
     @Test
     public void averagingCountsSweepsAndClearResetsIt() throws Exception {
         PulseEchoSonarMainActivity a = laidOut();
-        a.presetIndex = 2;
+        a.runMode = 2;
         a.fftAverageOn = true;
         for (int i = 0; i < 2; i++) {
             capture(a, sweep(4000, 3000));

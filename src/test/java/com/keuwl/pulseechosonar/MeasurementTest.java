@@ -29,12 +29,12 @@ public class MeasurementTest {
         ActivityController<PulseEchoSonarMainActivity> controller = started();
         PulseEchoSonarMainActivity a = controller.get();
         repeat(a);
-        assertEquals(6.0, a.speedOfSound * a.scale, 0.1);
+        assertEquals(6.0, a.speedOfSound * a.echoTime, 0.1);
         tap(a, a.pulseOffLeft + 5, a.pulseOffTop + 5);
         assertFalse(a.distanceMode);
-        assertEquals(6.0 / 343, a.scale, 0.0003);
+        assertEquals(6.0 / 343, a.echoTime, 0.0003);
         tap(a, a.stopButtonLeft + 5, a.stopButtonTop + 5);
-        assertEquals(0, a.presetIndex);
+        assertEquals(0, a.runMode);
         assertFalse(a.pulseActive);
         controller.pause();
     }

@@ -30,11 +30,11 @@ public class PulseEchoTest {
         a.pulseThresholdPercent = -20;
         a.echoThresholdPercent = -5;
         a.computeLimits();
-        a.presetIndex = 2;
+        a.runMode = 2;
         // A positive spike must not trigger; the negative one does, and the negative echo 800 samples later counts.
         capture(a, spikes(6000, new int[]{100, 1000, 1600, 1800}, new int[]{10000, -10000, 3000, -3000}));
         assertTrue(a.frozen);
-        assertEquals(800 / 44100F, a.scale, 1e-6F);
+        assertEquals(800 / 44100F, a.echoTime, 1e-6F);
     }
 
     @Test
@@ -42,13 +42,13 @@ public class PulseEchoTest {
         PulseEchoSonarMainActivity a = laidOut();
         a.echoDetectEndSample = 2000;
         a.computeLimits();
-        a.presetIndex = 2;
+        a.runMode = 2;
         capture(a, spikes(5000, new int[]{100, 540, 2101}, new int[]{10000, 3000, 3000}));
         assertFalse(a.frozen);
         capture(a, spikes(5000, new int[]{100, 541}, new int[]{10000, 3000}));
-        assertEquals(441 / 44100F, a.scale, 1e-6F);
+        assertEquals(441 / 44100F, a.echoTime, 1e-6F);
         capture(a, spikes(5000, new int[]{100, 2100}, new int[]{10000, 3000}));
-        assertEquals(2000 / 44100F, a.scale, 1e-6F);
+        assertEquals(2000 / 44100F, a.echoTime, 1e-6F);
     }
 
     @Test
@@ -56,10 +56,10 @@ public class PulseEchoTest {
         PulseEchoSonarMainActivity a = laidOut();
         float[] single = centre(a.modeOneLeft, a.modeOneTop, a.tabRow1Button2Width, a.tabRow1Button2Height);
         tap(a, single[0], single[1]);
-        assertEquals(1, a.presetIndex);
+        assertEquals(1, a.runMode);
         assertTrue(a.pulseActive);
         capture(a, spikes(5000, new int[]{100}, new int[]{10000}));
-        assertEquals(0, a.presetIndex);
+        assertEquals(0, a.runMode);
         assertFalse(a.pulseActive);
     }
 

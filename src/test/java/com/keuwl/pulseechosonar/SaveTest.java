@@ -46,7 +46,7 @@ public class SaveTest {
         tap(a, a.stopButtonLeft + 5, a.stopButtonTop + 5);
         waitFor(() -> !a.busy, 2000);
         tap(a, a.exportButtonLeft + 5, a.exportButtonTop + 5);
-        assertTrue(a.paused);
+        assertTrue(a.saveDataPending);
         waitFor(() -> "File saved ok".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("File saved ok", ShadowToast.getTextOfLatestToast());
         assertFalse(a.progressVisible);

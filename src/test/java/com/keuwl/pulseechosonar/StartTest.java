@@ -24,7 +24,7 @@ public class StartTest {
     public void activityStartsLaysOutItsScreenAndDrawsIt() {
         ActivityController<PulseEchoSonarMainActivity> controller = started();
         PulseEchoSonarMainActivity a = controller.get();
-        assertEquals(a.channelCount, a.bitmapLoadCount);
+        assertEquals(a.loadStepCount, a.bitmapLoadCount);
         assertNotNull(a.sprite47Bitmap);
         assertNotNull(a.filterPaint);
         assertEquals(1080, a.screenWidth);

@@ -3,6 +3,7 @@ package com.keuwl.pulseechosonar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -34,20 +35,20 @@ final class TestSupport {
         ScreenSurface.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityController<PulseEchoSonarMainActivity> controller = Robolectric.buildActivity(PulseEchoSonarMainActivity.class).setup();
-        waitFor(() -> controller.get().flagAlias, 10000);
+        waitFor(() -> controller.get().layoutReady, 10000);
         return controller;
     }
 
     /** Taps Repeat and waits until the readout shows an echo. */
     static void repeat(PulseEchoSonarMainActivity a) {
-        tap(a, a.echoLevel + 5, a.modeTwoTop + 5);
+        tap(a, a.modeTwoLeft + 5, a.modeTwoTop + 5);
         waitFor(() -> a.frozen, 5000);
     }
 
     /** The activity after onCreate and its layout task; no audio or render thread runs. */
     static PulseEchoSonarMainActivity laidOut() {
         PulseEchoSonarMainActivity activity = Robolectric.buildActivity(PulseEchoSonarMainActivity.class).create().get();
-        waitFor(() -> activity.flagAlias, 10000);
+        waitFor(() -> activity.layoutReady, 10000);
         return activity;
     }
 
@@ -91,7 +92,7 @@ final class TestSupport {
                 return n;
             }
         });
-        activity.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, 16, 2, activity.mode);
+        activity.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, activity.recordBufferSize);
         activity.audioRecord.startRecording();
         activity.recording = true;
         new SonarWorker(activity, 4).run();
