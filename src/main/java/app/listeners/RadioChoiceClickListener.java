@@ -60,7 +60,7 @@ public final class RadioChoiceClickListener implements DialogInterface.OnClickLi
 
         activity.colorMaps[chosenIndex] = activity.colorMap;
         activity.fftAverageOns[chosenIndex] = activity.fftAverageOn;
-        activity.fftOctaves[chosenIndex] = activity.fftOctaves2;
+        activity.fftOctaves[chosenIndex] = activity.octaveBars;
         activity.memWaveformInverts[chosenIndex] = activity.waveformInvert;
         activity.memWaveformSines[chosenIndex] = activity.waveformSine;
         activity.envelopeModes[chosenIndex] = activity.envelopeMode;

@@ -58,7 +58,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
             activity.rangeMin = (activity.rangeMax - 10);
             rangeDB = (activity.rangeMax - activity.rangeMin);
         }
-        if (activity.fftOctaves2) {
+        if (activity.octaveBars) {
             // octave bar chart
             activity.canvas3.drawRect(activity.plotLeft, activity.plotTop, activity.plotLeft + activity.plotWidth, activity.plotBottom, activity.translucentPaint);
 
@@ -268,7 +268,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                             if (activity.fftAverageOn) {
                                 activity.canvas3.drawLine(x, sampleValue, border1, fadeInStep, activity.tickPaint);
                             } else {
-                                activity.canvas3.drawLine(x, sampleValue, border1, fadeInStep, activity.axisPaint2);
+                                activity.canvas3.drawLine(x, sampleValue, border1, fadeInStep, activity.liveCurvePaint);
                             }
                         }
                         border1 = x;
@@ -329,9 +329,9 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength + activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.markerPaint);
                     activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength - activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.markerPaint);
                 } else {
-                    activity.canvas3.drawLine(connectorLength, pathDepth - activity.peakMarkerLength - arrowSize, connectorLength, pathDepth, activity.axisPaint2);
-                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength + activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.axisPaint2);
-                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength - activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.axisPaint2);
+                    activity.canvas3.drawLine(connectorLength, pathDepth - activity.peakMarkerLength - arrowSize, connectorLength, pathDepth, activity.liveCurvePaint);
+                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength + activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.liveCurvePaint);
+                    activity.canvas3.drawLine(connectorLength, pathDepth, connectorLength - activity.peakArrowSize, pathDepth - activity.peakArrowSize, activity.liveCurvePaint);
                 }
             }
         }
@@ -506,10 +506,10 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                 }
                 if (activity.internalPulseSource) {
                     activity.canvas3.drawBitmap(activity.sprite14Bitmap, activity.armOffLeft, activity.armOffTop, null);
-                    activity.canvas3.drawBitmap(activity.sprite15Bitmap, activity.armOnLeft2, activity.armOnTop2, activity.filterPaint);
+                    activity.canvas3.drawBitmap(activity.sprite15Bitmap, activity.armOnLeft, activity.armOnTop, activity.filterPaint);
                 } else {
                     activity.canvas3.drawBitmap(activity.sprite14Bitmap, activity.armOffLeft, activity.armOffTop, activity.filterPaint);
-                    activity.canvas3.drawBitmap(activity.sprite15Bitmap, activity.armOnLeft2, activity.armOnTop2, null);
+                    activity.canvas3.drawBitmap(activity.sprite15Bitmap, activity.armOnLeft, activity.armOnTop, null);
                 }
                 if (activity.buttonMode == 2) {
                     activity.canvas3.drawBitmap(activity.sprite16Bitmap, activity.outputZeroLeft, activity.outputZeroTop, activity.filterPaint);
@@ -601,7 +601,7 @@ public final class SonarGraphView extends SurfaceView implements Runnable {
                     } else {
                         activity.canvas3.drawBitmap(activity.sprite30Bitmap, activity.resetSamplesLeft, activity.resetSamplesTop, null);
                     }
-                    if (activity.fftOctaves2) {
+                    if (activity.octaveBars) {
                         activity.canvas3.drawBitmap(activity.sprite31Bitmap, activity.trainOnLeft, activity.trainOnTop, activity.filterPaint);
                         activity.canvas3.drawBitmap(activity.sprite32Bitmap, activity.trainOffLeft, activity.trainOffTop, null);
                     } else {

@@ -1146,7 +1146,7 @@ public final class SonarWorker implements Runnable {
                     sonar.tabRow1Button4Width = smallWidth;
                     float tabRow2Top = (int) (0.52125F * layoutHeight + layoutTop);
                     sonar.outputZeroTop = tabRow2Top;
-                    sonar.armOnTop2 = tabRow2Top;
+                    sonar.armOnTop = tabRow2Top;
                     sonar.armOffTop = tabRow2Top;
                     sonar.thresholdToggleTop = tabRow2Top;
                     sonar.tabRow2Button4Height = rowHeight;
@@ -1157,7 +1157,7 @@ public final class SonarWorker implements Runnable {
                     sonar.tabRow2Button1Width = smallWidth;
                     sonar.armOffLeft = (int) (0.40625F * layoutWidth + layoutLeft);
                     sonar.tabRow2Button2Width = smallWidth;
-                    sonar.armOnLeft2 = (int) (0.5416667F * layoutWidth + layoutLeft);
+                    sonar.armOnLeft = (int) (0.5416667F * layoutWidth + layoutLeft);
                     sonar.tabRow2Button3Width = smallWidth;
                     sonar.outputZeroLeft = (int) (0.6770833F * layoutWidth + layoutLeft);
                     sonar.tabRow2Button4Width = (int) (0.19791667F * layoutWidth);

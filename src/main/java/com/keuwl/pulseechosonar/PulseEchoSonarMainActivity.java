@@ -71,7 +71,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
     static final String[][] PRESETS = {{"distanceModes", "distanceMode"}, {"display2Modes", "display2Mode"},
             {"buttonModes", "buttonMode"}, {"internalPulseSources", "internalPulseSource"},
             {"memSpeedOfSounds", "speedOfSound"}, {"colorMaps", "colorMap"}, {"fftAverageOns", "fftAverageOn"},
-            {"fftOctaves", "fftOctaves2"}, {"memWaveformInverts", "waveformInvert"}, {"memWaveformSines", "waveformSine"},
+            {"fftOctaves", "octaveBars"}, {"memWaveformInverts", "waveformInvert"}, {"memWaveformSines", "waveformSine"},
             {"envelopeModes", "envelopeMode"}, {"memPulseTypes", "pulseType"},
             {"memPulseThresholdPercents", "pulseThresholdPercent"}, {"echoThresholdPercents", "echoThresholdPercent"},
             {"memSamplingDurations", "samplingDuration"}, {"memPulseFrequencies", "freqLow"},
@@ -100,7 +100,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             pulseActive, saveRequested, audioPermissionGranted;
 
     // Settings (the 30 that presets hold) and the run state.
-    public boolean distanceMode, internalPulseSource, colorMap, fftAverageOn, fftOctaves2, waveformInvert, waveformSine;
+    public boolean distanceMode, internalPulseSource, colorMap, fftAverageOn, octaveBars, waveformInvert, waveformSine;
     public int display2Mode, buttonMode, envelopeMode, pulseType, samplingDuration, gainMode, graph2GainMode,
             graph1ScaleMode, graph2ScaleMode, graph1StartIndex, graph2StartIndex, trainCount, chirpDuration, monitorGain,
             mapMode, runMode, currentIndex;
@@ -178,12 +178,12 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             arcShadowPaint, liveTracePaint, historyTracePaint, pulseLinePaint, echoLinePaint, startMarkerPaint,
             endMarkerPaint, pulseGlowInnerPaint, pulseGlowOuterPaint, echoGlowInnerPaint, echoGlowOuterPaint,
             startGlowInnerPaint, startGlowOuterPaint, endGlowInnerPaint, endGlowOuterPaint, translucentPaint,
-            sweepPaint, brightAquaPaint, brightYellowBarPaint, axisPaint2, tickPaint, markerPaint, lightBluePaint,
+            sweepPaint, brightAquaPaint, brightYellowBarPaint, liveCurvePaint, tickPaint, markerPaint, lightBluePaint,
             limeBarPaint, historyCursorPaint, historyTrailPaint1, historyTrailPaint2, historyTrailPaint3,
             levelIndicatorPaint, progressDotPaint, outlinePaint, filterPaint;
 
     // Layout, written by the layout task (SonarWorker's default case).
-    public float amplitudeLeft, amplitudeTop, armOffLeft, armOffTop, armOnLeft2, armOnTop2, axisLabelMargin,
+    public float amplitudeLeft, amplitudeTop, armOffLeft, armOffTop, armOnLeft, armOnTop, axisLabelMargin,
             axisTextSize, backdropLeft, bottomAreaHeight, bottomButton1Height, bottomButton1Width,
             bottomButton2Height, bottomButton2Width, bottomButton3Height, bottomButton3Width, bottomButton4Height,
             bottomButton4Width, bottomLabelY, captionTextSize, outputTop, chirpFreqLeft, chirpFreqTop,
@@ -375,7 +375,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         speedOfSound = 343;
         colorMap = true;
         fftAverageOn = false;
-        fftOctaves2 = false;
+        octaveBars = false;
         waveformInvert = false;
         waveformSine = true;
         envelopeMode = 0;
@@ -411,7 +411,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         loadPreset(5);
         internalPulseSource = false;
         display2Mode = 1;
-        fftOctaves2 = true;
+        octaveBars = true;
         fftAverageOn = true;
         samplingDuration = 44100;
         graph1ScaleMode = 10;
@@ -770,7 +770,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
         a.sweepPaint = pixel(0xFF203080);
         a.brightAquaPaint = pixel(0xFF00FFFF);
         a.brightYellowBarPaint = pixel(0xFFFFFF00);
-        a.axisPaint2 = paint(0xFF00FFFF, stroke, 0.1F * unit);
+        a.liveCurvePaint = paint(0xFF00FFFF, stroke, 0.1F * unit);
         a.tickPaint = paint(0xFF008080, stroke, 0.1F * unit);
         a.markerPaint = paint(0xFFFFFF00, stroke, 0.1F * unit);
         a.lightBluePaint = paint(0xFF90C0FF, stroke, 1);
@@ -884,7 +884,7 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             buttonMode = buttonMode == 1 ? 0 : 1;
         } else if (in(x, y, armOffLeft, armOffTop, tabRow2Button2Width, tabRow2Button2Height)) {
             internalPulseSource = false;
-        } else if (in(x, y, armOnLeft2, armOnTop2, tabRow2Button3Width, tabRow2Button3Height)) {
+        } else if (in(x, y, armOnLeft, armOnTop, tabRow2Button3Width, tabRow2Button3Height)) {
             internalPulseSource = true;
             buildWaveform();
         } else if (in(x, y, outputZeroLeft, outputZeroTop, tabRow2Button4Width, tabRow2Button4Height)) {
@@ -954,9 +954,9 @@ public class PulseEchoSonarMainActivity extends Activity implements View.OnTouch
             fftAverageOn = !fftAverageOn;
             averageCount = bandAverageCount = 0;
         } else if (in(x, y, trainOnLeft, trainOnTop, panel1Row4Button2Width, panel1Row4Button2Height)) {
-            fftOctaves2 = true;
+            octaveBars = true;
         } else if (in(x, y, trainOffLeft, trainOffTop, panel1Row4Button3Width, panel1Row4Button3Height)) {
-            fftOctaves2 = false;
+            octaveBars = false;
         } else if (in(x, y, storeButtonLeft, storeButtonTop, panel1Row5Button1Width, panel1Row5Button1Height)) {
             storeDialogPending = true;
             storeDialogPressTime = now;
